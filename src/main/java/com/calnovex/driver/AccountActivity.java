@@ -58,9 +58,8 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 	 JSONArray jsonResponseArray;
 	 
 	
-	@SuppressLint("InlinedApi")
+	@SuppressLint({"InlinedApi", "NewApi"})
 	@SuppressWarnings("deprecation")
-	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -186,7 +185,9 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 			
 			Time today_prev = new Time(Time.getCurrentTimezone());
 			today_prev.setToNow();
-			int this_today_prev = today_prev.monthDay-1;// Day of month (1-31)
+			today_prev.monthDay--;
+			today_prev.normalize(true);
+			int this_today_prev = today_prev.monthDay;// Day of month (1-31)
 		    int this_month_today_prev=today_prev.month+1;//  (0-11)
 			int this_year_today_prev=today_prev.year;
 			intent = new Intent(
@@ -214,9 +215,10 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 			
 			Time time_prev_month = new Time(Time.getCurrentTimezone());
 			time_prev_month.setToNow();
-			// The raw 0-based month is sent as the previous calendar month; in March, 2 means
-			// February.
-			int prev_month=time_prev_month.month;//  (0-11)
+			time_prev_month.monthDay = 1;
+			time_prev_month.month--;
+			time_prev_month.normalize(true);
+			int prev_month=time_prev_month.month+1;//  (0-11)
 			int this_same_year_=time_prev_month.year;
 			intent = new Intent(
 					getApplicationContext(),

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +29,7 @@ public class IoUtils {
 	public static void logExceptionToSdCard(Exception e) {
 		// log the error on sdcard first
 		String sdRoot = Environment.getExternalStorageDirectory().toString();
+		new File(sdRoot, "cabapp").mkdirs();
 		try {
 			PrintWriter out = new PrintWriter(new BufferedWriter(
 					new FileWriter(sdRoot + "/" + "cabapp/" + "log.txt",

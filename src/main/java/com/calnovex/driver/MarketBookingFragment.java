@@ -116,6 +116,7 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 
 		lvDuties = (PullToRefreshListView) MarketBookingFragment.this
 				.getView().findViewById(R.id.lvBookingsssM);
+		lvDuties.setOnScrollListener(this);
 		session = new SessionManager(getActivity());
 		gtask = new GetAllCustomerTask(getActivity());
 		HashMap<String, String> user = session.getUserDetails();

@@ -1358,8 +1358,8 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                  String KEY_PER_MIN_ARRAY = user.get("permintiAp");
                  String KEY_PER_MIN_ARRAY_VALUE = user.get("permintiAVp");
                  String KEY_BASE_FARE = user.get("baseFare");
-                 String perkmPrefs = user.get("perkmPrefs");
-                 String perminPrefs = user.get("perminPrefs");
+                 perkmDPrefs = Double.parseDouble(user.get("perkmPrefs"));
+                 perminDPrefs = Double.parseDouble(user.get("perminPrefs"));
                  basefDPrefs = Double.parseDouble(KEY_BASE_FARE);
 
                  perkmtiAPrefs = KEY_PER_KM_ARRAY.replace("[", "").replace("]","").split(",");

@@ -96,12 +96,12 @@ public class WaitingActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_waiting);
         
-		start = (Button)findViewById(R.id.button1);
-    	stop = (Button)findViewById(R.id.button2);
+		start = (Button)findViewById(R.id.btStartWaiting);
+    	stop = (Button)findViewById(R.id.btStopWaiting);
     	dlt = (Button)findViewById(R.id.button3);
 		layout = (RelativeLayout)findViewById(R.id.linearLayout1);
 		stub = (RelativeLayout)findViewById(R.id.linearLayout2);
-		total = (TextView)findViewById(R.id.textView2);
+		total = (TextView)findViewById(R.id.tvWttime);
 	
 		db = new EventDataSQLHelper(this);
 		
