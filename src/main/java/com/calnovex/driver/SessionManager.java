@@ -445,10 +445,10 @@ public class SessionManager {
                 pref2.getLong(KEY_FARE_DOUBLE, 0));
 
         userLong.put(KEY_DIST_DOUBLE_NOTF,
-                pref2.getLong(KEY_DIST_DOUBLE_NOTF, 0));
+                pref.getLong(KEY_DIST_DOUBLE_NOTF, 0));
 
         userLong.put(KEY_FARE_DOUBLE_NOTF,
-                pref2.getLong(KEY_FARE_DOUBLE_NOTF, 0));
+                pref.getLong(KEY_FARE_DOUBLE_NOTF, 0));
 
 
         userLong.put(KEY_TOLL_DOUBLE,
