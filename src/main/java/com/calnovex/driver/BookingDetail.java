@@ -95,12 +95,9 @@ public class BookingDetail extends Activity implements View.OnClickListener {
 					tvPickup.setText(c.getString("pickupLabel"));
 					tvDestination.setText(c.getString("destinationLabel"));
 					tvStatus.setText(c.getString("status"));
-					JSONObject p = c.optJSONObject("passenger");
-					if (p != null) {
-						passengerId = p.getString("id");
-						passengerMobile = p.getString("mobile");
-						tvPassenger.setText(p.optString("displayName") + " " + passengerMobile);
-					}
+					passengerId = c.getString("p_id");
+					passengerMobile = c.getString("mobile");
+					tvPassenger.setText(passengerId + " " + passengerMobile);
 					btStartMeter.setEnabled(true);
 				} else {
 					String message = jsonObject.getJSONObject("error").getString("message");
