@@ -44,13 +44,8 @@ public class Endpoints {
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String bid = intent.getStringExtra("bid");
-				if (bid == null && intent.hasExtra("bid")) {
-					bid = Long.toString(intent.getLongExtra("bid", 0));
-				}
-				if (bid == null) return;
 				Intent i = new Intent(activity, BookingDetail.class);
-				i.putExtra("bid", bid);
+				i.putExtra("bid", intent.getStringExtra("bid"));
 				activity.startActivity(i);
 			}
 		};

@@ -66,10 +66,7 @@ public class HomeScreen extends FragmentActivity implements View.OnClickListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		try {
-			Endpoints.UnregisterReciver(this);
-		} catch (Exception e) {
-		}
+		Endpoints.UnregisterReciver(this);
 	}
 
 	@Override
@@ -105,9 +102,6 @@ public class HomeScreen extends FragmentActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
-		if (menu.findItem(R.id.Refreshff) == null) {
-			menu.add(Menu.NONE, R.id.Refreshff, Menu.NONE, "Refresh");
-		}
 		menu.findItem(R.id.onlineOfline).setTitle(onOff());
 		return super.onCreateOptionsMenu(menu);
 	}
