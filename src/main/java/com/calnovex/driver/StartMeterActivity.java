@@ -324,7 +324,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 		}
         if (meterStatus != null && meterStatus.equalsIgnoreCase("journey")) {
             restoringMeter = true;
-            tvStartUpdatesss.setText("Check out");
+            tvStartUpdatesss.setText("Stop Meter");
             bid = user.get("book_id");
             stopService(new Intent(getApplicationContext(), BackgroundMeterService.class));
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
