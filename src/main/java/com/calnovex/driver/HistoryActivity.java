@@ -97,10 +97,9 @@ public class HistoryActivity extends Activity implements AbsListView.OnScrollLis
 		int ActionBarTitleID = Resources.getSystem().getIdentifier(
 				"action_bar_title", "id", "android");
 		TextView yourTextView = (TextView) findViewById(ActionBarTitleID);
-		if (yourTextView != null) {
+		if (yourTextView != null)
 		yourTextView.setTextAppearance(getApplicationContext(),
 				android.R.style.TextAppearance_Large);
-		}
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		if (yourTextView != null) yourTextView.setTextColor(Color.WHITE);
 
