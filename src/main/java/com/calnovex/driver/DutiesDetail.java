@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -50,6 +51,18 @@ public class DutiesDetail extends Activity {
 		new GetAllCustomerTask2().execute();
 	}
 
+	// Fills the views from the booking; BookingDetail adds its passenger and Start Meter.
+	void showBooking(JSONObject c) throws JSONException {
+		tvPickup.setText(c.getString("pickupLabel"));
+		tvDestination.setText(c.getString("destinationLabel"));
+		tvStatus.setText(c.getString("status"));
+		if (pickupTime == null && c.has("timestamp")) {
+			// the server sends seconds
+			tvPickupTime.setText(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
+					.format(new Date(c.getLong("timestamp") * 1000)));
+		}
+	}
+
 	public class GetAllCustomerTask2 extends AsyncTask<ApiConnector, Long, String> {
 
 		@Override
@@ -75,15 +88,7 @@ public class DutiesDetail extends Activity {
 			try {
 				JSONObject jsonObject = new JSONObject(jsonString);
 				if (jsonObject.getString("success").equalsIgnoreCase("true")) {
-					JSONObject c = jsonObject.getJSONObject("response");
-					tvPickup.setText(c.getString("pickupLabel"));
-					tvDestination.setText(c.getString("destinationLabel"));
-					tvStatus.setText(c.getString("status"));
-					if (pickupTime == null && c.has("timestamp")) {
-						// the server sends seconds
-						tvPickupTime.setText(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
-								.format(new Date(c.getLong("timestamp") * 1000)));
-					}
+					showBooking(jsonObject.getJSONObject("response"));
 				} else {
 					String message = jsonObject.getJSONObject("error").getString("message");
 					if (message.equalsIgnoreCase("Invalid or no token passed")) {
