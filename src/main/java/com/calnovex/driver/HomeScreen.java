@@ -3,6 +3,7 @@ package com.calnovex.driver;
 import adapter.AuthAPI;
 import adapter.BackgroundLocationService;
 import adapter.Endpoints;
+import adapter.GcmUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -117,7 +118,7 @@ public class HomeScreen extends FragmentActivity implements View.OnClickListener
 
 	private void logout() {
 		HashMap<String, String> user = session.getUserDetails();
-		AuthAPI.unregisterGCM(user.get(SessionManager.KEY_TOKEN), user.get(SessionManager.KEY_REG_ID), null);
+		AuthAPI.unregisterGCM(user.get(SessionManager.KEY_TOKEN), GcmUtils.getRegistrationId(this), null);
 		session.logoutUser();
 		stopService(new Intent(this, BackgroundLocationService.class));
 		Intent i = new Intent(this, MainActivity.class);

@@ -1875,6 +1875,7 @@ public Dialog showDialogg(String error){
 	           					startActivity(i);
 	           					finish();
 	           					session.logoutUser2();
+	           					session.saveMeterStatus(null, bid);
 	                   } 
 					else if(Status.equalsIgnoreCase("false") && ObjectResponse.equalsIgnoreCase("false")){
 	                       String error = jsonObjectt.getString("error");//to get error message

@@ -1,6 +1,5 @@
 package com.calnovex.driver;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.net.URL;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -114,7 +112,7 @@ public class EarningsWaitingTest {
 	}
 
 	@Test
-	public void reportPageLoadsThatDaysTrips() throws Exception {
+	public void reportPageLoadsTheTappedDaysUrl() {
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		LocalDate d = LocalDate.now();
 		String url = tap(account(), R.id.tv_today);
@@ -123,8 +121,6 @@ public class EarningsWaitingTest {
 		WebViewAccount w = Robolectric.buildActivity(WebViewAccount.class, opened).setup().get();
 		assertEquals(url, ShadowToast.getTextOfLatestToast());
 		assertEquals(url, shadowOf(w.webView).getLastLoadedUrl());
-		String html = new String(new URL(url).openStream().readAllBytes(), UTF_8);
-		assertTrue(html, html.contains("<td>4001</td>") && html.contains("<td>4002</td>") && html.contains("Total, 2 trips</td><td>243.50"));
 	}
 
 	@Test

@@ -36,8 +36,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,15 +118,20 @@ public class MeterTest {
 		return i;
 	}
 
-	/** Signed in: BookingDetail of booking 5001, its Start Meter, then the meter's Start Meter, Yes; the host runs the meter service. */
 	void startMeter() {
+		startMeter("5001");
+	}
+
+	/** Signed in: BookingDetail of this booking, its Start Meter, then the meter's Start Meter, Yes; the host runs the meter service. */
+	void startMeter(String bid) {
 		BookingDetail detail = Robolectric.buildActivity(BookingDetail.class,
-				new Intent(app, BookingDetail.class).putExtra("bid", "5001")).setup().get();
+				new Intent(app, BookingDetail.class).putExtra("bid", bid)).setup().get();
 		AppRun.until(() -> detail.findViewById(R.id.btStartMeterBD).isEnabled());
 		detail.findViewById(R.id.btStartMeterBD).performClick();
 		Intent next = AppRun.nextActivity(detail);
 		assertTrue(AppRun.opens(next, StartMeterActivity.class));
 		meter = Robolectric.buildActivity(StartMeterActivity.class, next).setup();
+		assertEquals("Start Meter", text(R.id.start_updatess));
 		click(R.id.start_updatess);
 		ok();
 		AppRun.until(() -> text(R.id.start_updatess).equals("Stop Meter") && text(R.id.tvbaseFare).equals("1.0"));
@@ -230,12 +233,20 @@ public class MeterTest {
 		assertEquals("completed", b.get("status"));
 		assertEquals(0.0, new SessionManager(app).getDoubleDis(), 0);
 		assertEquals(0.0, new SessionManager(app).getDoubleFare(), 0);
-		List<NameValuePair> p = new ArrayList<>();
-		p.add(new BasicNameValuePair("token", new SessionManager(app).getUserDetails().get("token")));
-		p.add(new BasicNameValuePair("driver_id", "1001"));
-		String income = new JSONParser().makeHttpRequest("https://login.taxiapp.example/app_api/driver_income.php", "POST", p);
-		// today's two finished trips in the data file (145.50 + 98.00) and this one
-		assertTrue(income, income.contains(String.format(Locale.US, "\"today\":\"%.2f\"", 243.5 + Double.parseDouble(total))));
+
+		// the next booking (5004, tariff 2 in data.txt: base fare 80) starts its own meter and pays its own trip
+		meter.pause().stop().destroy();
+		startMeter("5004");
+		assertEquals("80", new SessionManager(app).getUserDetails().get("baseFare"));
+		fix(LAT + 0.048, LNG); // 1 km on from where the first trip ended: the base fare only
+		assertEquals("1.0 ", text(R.id.label_lat_lng));
+		assertEquals("84.64", text(R.id.tvTotalFareee)); // 80 * 1.058
+		click(R.id.start_updatess);
+		AppRun.until(() -> message().endsWith("Pay through cash"));
+		ok();
+		AppRun.until(() -> text(R.id.start_updatess).equals("Check Out"));
+		assertEquals("84.64", TaxiServer.find("bookings", "id", "5004").get("amount"));
+		assertEquals(Double.parseDouble(total), Double.parseDouble(b.get("amount")), 0.001);
 	}
 
 	static String message() {

@@ -109,7 +109,7 @@ public class PushHelpersTest {
 	}
 
 	@Test
-	public void pushIdMadeAtStartIsSentAtLogin() {
+	public void pushIdRegisteredWithTheServerAndRemovedAtLogout() {
 		assertEquals("", GcmUtils.getRegistrationId(app));
 		MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("", new SessionManager(app).getUserDetails().get(SessionManager.KEY_REG_ID));
@@ -118,28 +118,17 @@ public class PushHelpersTest {
 		((EditText) login.findViewById(R.id.etpassword)).setText("driver123");
 		login.findViewById(R.id.btSignIn).performClick();
 		assertTrue(AppRun.opens(AppRun.nextActivity(login), SignUpTwo.class));
-		assertEquals(GcmUtils.getRegistrationId(app), driver().get("gcm"));
-	}
-
-	@Test
-	public void pushIdRegisteredWithTheServerAndRemovedAtLogout() {
-		String[] got = new String[2];
-		GcmUtils.registerInBackground(app, new GcmUtils.RegisterListener() {
-			public void onRegistered(String regId) { got[0] = regId; }
-			public void onError(Exception e) { got[0] = "error"; }
-		});
-		AppRun.until(() -> got[0] != null);
-		assertEquals(got[0], GcmUtils.getRegistrationId(app));
-		String token = signIn(got[0]).getUserDetails().get(SessionManager.KEY_TOKEN);
+		String regId = GcmUtils.getRegistrationId(app);
+		assertEquals(regId, driver().get("gcm"));
+		String[] got = new String[1];
 		AuthAPI.OnGcmRegListener l = new AuthAPI.OnGcmRegListener() {
-			public void onRegistered() { got[1] = "registered"; }
-			public void onUnregistered() { got[1] = "unregistered"; }
-			public void onError(Exception e) { got[1] = e.getMessage(); }
+			public void onRegistered() { got[0] = "registered"; }
+			public void onUnregistered() { got[0] = "unregistered"; }
+			public void onError(Exception e) { got[0] = e.getMessage(); }
 		};
-		AuthAPI.registerGCM(token, got[0], l);
-		AppRun.until(() -> got[1] != null);
-		assertEquals("registered", got[1]);
-		assertEquals(got[0], driver().get("gcm"));
+		AuthAPI.registerGCM(new SessionManager(app).getUserDetails().get(SessionManager.KEY_TOKEN), regId, l);
+		AppRun.until(() -> got[0] != null);
+		assertEquals("registered", got[0]);
 		assertEquals("android", driver().get("gcm_type"));
 
 		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
@@ -148,10 +137,10 @@ public class PushHelpersTest {
 		assertFalse(new SessionManager(app).isLoggedIn());
 		AppRun.until(() -> !driver().containsKey("gcm"));
 
-		got[1] = null;
-		AuthAPI.unregisterGCM("no-such-token", got[0], l);
-		AppRun.until(() -> got[1] != null);
-		assertEquals("Invalid or no token passed", got[1]);
+		got[0] = null;
+		AuthAPI.unregisterGCM("no-such-token", regId, l);
+		AppRun.until(() -> got[0] != null);
+		assertEquals("Invalid or no token passed", got[0]);
 	}
 
 	@Test
