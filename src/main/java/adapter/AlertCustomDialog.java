@@ -18,11 +18,9 @@ import com.calnovex.driver.SplashScreenActivity;
 
 public class AlertCustomDialog {
 
-    static Dialog dialog;
-
     public static void showInternetError(final Context context) {
 
-        dialog = new Dialog(context, R.style.CustomDialogTheme);
+        final Dialog dialog = new Dialog(context, R.style.CustomDialogTheme);
         Window window = dialog.getWindow();
         window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);

@@ -37,7 +37,7 @@ public class AuthAPI {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost("http://booking-api.example/api/auth/regcm?token=" + token);
+				HttpPost httpPost = new HttpPost("https://booking-api.example/api/auth/regcm?token=" + token);
 
 				try {
 					List<NameValuePair> args = new ArrayList<NameValuePair>();
@@ -54,7 +54,10 @@ public class AuthAPI {
 
 					JSONObject responseObject = new JSONObject(s);
 
-					return true;
+					if (responseObject.getBoolean("success"))
+						return true;
+
+					publishProgress(new Exception(responseObject.getJSONObject("error").getString("message")));
 
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -96,7 +99,7 @@ public class AuthAPI {
 			@Override
 			protected String doInBackground(Void... params) {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet("http://booking-api.example/api/auth/validate/token/" + token);
+				HttpGet httpGet = new HttpGet("https://booking-api.example/api/auth/validate/token/" + token);
 				try {
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 
@@ -149,7 +152,7 @@ public class AuthAPI {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpDelete httpDelete = new HttpDelete("http://booking-api.example/api/auth/regcm/code/"+regId+"?token="+token);
+				HttpDelete httpDelete = new HttpDelete("https://booking-api.example/api/auth/regcm/code/"+regId+"?token="+token);
 				try {
 					HttpResponse httpResponse = httpClient.execute(httpDelete);
 

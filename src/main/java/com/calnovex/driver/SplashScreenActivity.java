@@ -183,7 +183,11 @@ public class SplashScreenActivity extends Activity {
 					
 					@Override
 					public void onFailure(Exception e) {
-						session.logoutUser();
+						if (e instanceof IOException) {
+							showErrorDialog(ERROR_NO_CONNECTION);
+						} else {
+							Endpoints.forwardToLogin(SplashScreenActivity.this);
+						}
 					}
 				};
 				AuthAPI.validate(tokenS, listener);
@@ -241,7 +245,7 @@ public class SplashScreenActivity extends Activity {
 		protected JSONObject doInBackground(Void... params) {
 
 			try {
-				httppost = new HttpPost("http://login.taxiapp.example/appversioning.php");
+				httppost = new HttpPost("https://login.taxiapp.example/appversioning.php");
 
 				try {
 					nameValuePairs = new ArrayList<NameValuePair>(4);
@@ -278,6 +282,7 @@ public class SplashScreenActivity extends Activity {
 						while ((line = reader.readLine()) != null) {
 							str.append(line);
 						}
+						reader.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -382,7 +387,7 @@ public class SplashScreenActivity extends Activity {
 			@Override
 			protected String doInBackground(Void... params) {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet get = new HttpGet("http://cab.taxiapp.example/api/auth/validate/token/" + token);
+				HttpGet get = new HttpGet("https://cab.taxiapp.example/api/auth/validate/token/" + token);
 
 				try {
 					HttpResponse response = httpClient.execute(get);
@@ -457,7 +462,7 @@ public class SplashScreenActivity extends Activity {
             nameValuePairss.add(new BasicNameValuePair("id", meter_bid));
 
 			jsonString = jsonParser.makeHttpRequest(
-					"http://login.taxiapp.example/app_api/get_status.php", "POST",nameValuePairss);
+					"https://login.taxiapp.example/app_api/get_status.php", "POST",nameValuePairss);
 			try {				
 				jsonObject = new JSONObject(jsonString);
 			} catch (JSONException e) {
@@ -485,10 +490,12 @@ public class SplashScreenActivity extends Activity {
 						i.putExtra("bid", meter_bid);
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						i
-						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(i);
 						finish();
-					} 
+					} else {
+						forwardToMain();
+					}
 				} else {
 					if (Status.equalsIgnoreCase("false")
 							&& ObjectResponse.equalsIgnoreCase("false")) {
@@ -512,12 +519,14 @@ public class SplashScreenActivity extends Activity {
 									SplashScreenActivity.this,
 									message + "other message",
 									Toast.LENGTH_LONG).show();
+							forwardToMain();
 						}
 					}
 				} 
 
 			} catch (Exception e) {
 				Log.e("kyaaa Errror H",e.toString());
+				forwardToMain();
 			} finally {
 				if(pDialogGetStatus.isShowing()) {
 					pDialogGetStatus.dismiss();

@@ -58,4 +58,16 @@ public class LaunchTest {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_try_again));
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
+
+	@Test
+	public void savedTripNoLongerRunningLeavesTheSplashForHome() {
+		SessionManager s = new SessionManager(RuntimeEnvironment.getApplication());
+		s.saveToken(TaxiServer.token("1001"), "1001", "501", "");
+		s.saveSignUpDone("SignUpDone");
+		s.saveMeterStatus("journey", "5001");
+		TaxiServer.find("bookings", "id", "5001").put("status", "completed"); // checked out while the app was closed
+		assertTrue(AppRun.opens(launch(), HomeScreen.class));
+		TaxiServer.records("bookings").remove(TaxiServer.find("bookings", "id", "5001")); // gone from the server
+		assertTrue(AppRun.opens(launch(), HomeScreen.class));
+	}
 }

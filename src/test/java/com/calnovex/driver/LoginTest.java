@@ -152,10 +152,10 @@ public class LoginTest {
 
 		// next time the app starts: home again, while the server knows the token
 		assertTrue(AppRun.opens(launch(), HomeScreen.class));
-		// the driver signed in elsewhere: this token is no longer known, the session is cleared
+		// the driver signed in elsewhere: this token is no longer known, the session is cleared and login opens
 		TaxiServer.token("1001");
-		Robolectric.buildActivity(SplashScreenActivity.class).setup();
-		AppRun.until(() -> session().get("token") == null);
+		assertTrue(AppRun.opens(launch(), MainActivity.class));
+		assertNull(session().get("token"));
 		assertNull(session().get("signUpDone"));
 		assertTrue(AppRun.opens(launch(), MainActivity.class));
 	}

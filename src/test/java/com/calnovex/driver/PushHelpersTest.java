@@ -141,6 +141,10 @@ public class PushHelpersTest {
 		AuthAPI.unregisterGCM("no-such-token", regId, l);
 		AppRun.until(() -> got[0] != null);
 		assertEquals("Invalid or no token passed", got[0]);
+		got[0] = null;
+		AuthAPI.registerGCM("no-such-token", regId, l); // the server refuses: no success reported
+		AppRun.until(() -> got[0] != null);
+		assertEquals("Invalid or no token passed", got[0]);
 	}
 
 	@Test
@@ -170,6 +174,9 @@ public class PushHelpersTest {
 		signIn("");
 		s.logoutUser2();
 		assertTrue(new SessionManager(app).isLoggedIn());
+
+		s.createLoginSession("ravi.kumar@example.com", "driver123", TaxiServer.token("1001"));
+		assertFalse(app.getSharedPreferences("AndroidHivePref", 0).getAll().containsValue("driver123")); // no password kept
 	}
 
 	@Test
