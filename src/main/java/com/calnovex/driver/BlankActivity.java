@@ -3,6 +3,7 @@ package com.calnovex.driver;
 import adapter.BaseActivity;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -28,6 +29,8 @@ public class BlankActivity extends BaseActivity {
 	    im2.setMinimumHeight(50);
 	    im2.setMaxHeight(50);
 	    im2.setImageResource(R.drawable.taxi);
+	    addContentView(im2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+	    		ViewGroup.LayoutParams.WRAP_CONTENT));
 	    
 	    
 	    

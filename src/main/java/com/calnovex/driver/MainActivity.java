@@ -276,9 +276,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 		if(v.getId()==R.id.btSignIn){ //in case user clicks Button SignIn
 			
-		// The text is read again here without trimming, so the value sent can differ from the
-		// trimmed value that passed validation.
-		username = etEmail.getText().toString();
+		// The email is sent trimmed, as it was validated.
+		username = etEmail.getText().toString().trim();
 		password = etPassword.getText().toString();
 		
 		if(Endpoints.isConnectingToInternet(this)){ //checking for internet connectivity
@@ -565,9 +564,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						Log.e("Registered GCMMmmmmm", strResponse);
 
 						JSONObject jObj = new JSONObject(strResponse);
-						// Success only means the body parsed as JSON; no field of the reply is
-						// inspected.
-						return true;
+						// Success is the reply's own success field.
+						return jObj.getBoolean("success");
 
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -805,7 +803,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                        }else{
                        	Toast.makeText(MainActivity.this, "0ne or more field cannot be empty", Toast.LENGTH_LONG).show();
                        }
-         		} catch (JSONException e) {}
+         		} catch (JSONException e) {
+         			Toast.makeText(MainActivity.this, "Unable to read the server's reply", Toast.LENGTH_LONG).show();
+         		}
          	}else{
          		Toast.makeText(MainActivity.this, "Unable to connect to server" + contentS, Toast.LENGTH_LONG).show();
          	}
@@ -819,7 +819,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     
     /**
      * Posts driver_id and token, then on success opens SignUpTwo with the driver id. Any network
-     * or parse failure surfaces only as a null or stale result.
+     * or parse failure surfaces only as a null result.
      */
     public class GetCabId extends AsyncTask<Void, Long, JSONObject>{
 
@@ -864,7 +864,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 	            }
 			// If execute failed above, httpresponse is still the previous response or null. Both
-			// cases end in the outer catch, which leaves jsonObjectID unchanged.
+			// cases end in the outer catch, which clears jsonObjectID.
 			StatusLine stat = httpresponse.getStatusLine();
 			// On a non-200 status nothing is appended, and the parse at 813 throws into the outer
 			// catch.
@@ -898,11 +898,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 			
 			}catch(Exception e){
-		
+				jsonObjectID = null;
 		
 			}
-			// jsonObjectID is a field, so a failed run returns whatever an earlier run stored, or
-			// null.
+			// A failed run returns null, not what an earlier run stored in the jsonObjectID field.
 			return jsonObjectID;
 			
 		}

@@ -373,7 +373,7 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 			pairs.add(new BasicNameValuePair("token", token));
 			// The driver id is appended to the base URL and the token goes as a parameter. If
 			// parsing fails, the jsonObject field keeps its previous value, which is null on the
-			// first run, and onPostExecute's catch logs the resulting exception.
+			// first run, and onPostExecute's catch logs and shows the resulting exception.
 			jsonString = jsonParser.makeHttpRequest(url2 + Driver_id, "GET", pairs);
 			try {
 				jsonObject = new JSONObject(jsonString);
@@ -435,8 +435,10 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 
 				}
 			} catch (Exception e) {
-				// A missing key, null result or non-JSON text all end here and are only logged.
+				// A missing key, null result or non-JSON text all end here and are logged and shown.
 				Log.e("kyaaa Errror H", e.toString());
+				Toast.makeText(SignUpTwo.this, "Profile couldn't be loaded",
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -465,6 +467,7 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 				jsonObject = new JSONObject(jsonString);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				jsonObject = null;
 			}
 
 			return jsonObject;
@@ -510,6 +513,9 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(Void... params) {
+			// Kept apart from the jsonString field, which holds the profile reply, so a failed
+			// request returns null.
+			String jsonString = null;
 			try {
 				httpclient = new DefaultHttpClient();
 				httppost = new HttpPost("https://login.taxiservice.example/signin_time.php");
@@ -560,16 +566,18 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 						while ((line = reader.readLine()) != null) {
 							builder.append(line);
 						}
+						reader.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				} else {
 					Log.e("Log", "Failed to download file..");
 				}
+				httpclient.getConnectionManager().shutdown();
 
 				// jsonString is assigned before the array parse, so the body is still returned
 				// when it holds an object rather than an array and the parse throws into the empty
-				// catch. A non-200 status leaves the builder empty.
+				// catch. A non-200 status leaves the builder empty; a failed request never gets here.
 				jsonString = builder.toString();
 				daArray = new JSONArray(jsonString);
 
@@ -649,7 +657,8 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 					Toast.makeText(SignUpTwo.this, "Status" + StatusS,
 							Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
-
+				Toast.makeText(SignUpTwo.this, "Sign up failed. Please try again",
+						Toast.LENGTH_LONG).show();
 			}
 
 			// This runs for every outcome, including exceptions caught above. The isShowing check

@@ -216,6 +216,31 @@ public class LoginTest {
 	}
 
 	@Test
+	public void failedShiftSendIsNotTakenForDone() {
+		SignUpTwo shift = shiftScreen(AppRun.nextActivity(signIn(EMAIL, PASSWORD)));
+		View wheel = shift.findViewById(R.id.progressBarSS), send = shift.findViewById(R.id.btSignUp2S);
+		AppRun.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // the photo has loaded
+			return wheel.getVisibility() == View.GONE;
+		});
+		type(shift, R.id.etEndtimeS, "6:05 PM");
+		String trusted = System.getProperty("javax.net.ssl.trustStore");
+		System.setProperty("javax.net.ssl.trustStore", "none"); // the network fails: no https connection can be made
+		try {
+			assertTrue(shadowOf(send).checkedPerformClick());
+			AppRun.until(send::isEnabled);
+		} finally {
+			System.setProperty("javax.net.ssl.trustStore", trusted);
+		}
+		assertFalse(shift.isFinishing());
+		assertNull(shadowOf(shift).getNextStartedActivity());
+		assertNull(session().get("signUpDone"));
+		click(shift, R.id.btSignUp2S); // sent again, now the network is back
+		assertTrue(AppRun.opens(AppRun.nextActivity(shift), HomeScreen.class));
+		assertEquals(1, TaxiServer.records("shifts").size());
+	}
+
+	@Test
 	public void shiftScreenRefusesEmptyEndLogoutAndStaleToken() {
 		Intent next = AppRun.nextActivity(signIn(EMAIL, PASSWORD));
 		SignUpTwo shift = shiftScreen(next);
