@@ -42,9 +42,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the driver's bookings from url2. GetAllCustomerTask loads every booking with its pickup
- * time, while GetAllCustomerTask2 sends prebook=1 and keeps only pending rows. Both refill the
- * shared BookingsArrayList, and each rebuilds the list adapter when it finishes.
+ * Shows the driver's bookings from url2. GetAllCustomerTask loads a page of bookings with their
+ * pickup time, while GetAllCustomerTask2 sends prebook=1 and keeps only pending rows. Both refill
+ * the shared BookingsArrayList on the UI thread, and each rebuilds the list adapter when it finishes.
  */
 public class BookingsFragment extends Fragment implements View.OnClickListener {
 
@@ -427,7 +427,8 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 		}
 
 		/**
-		 * Sends a GET with only the token and returns the shared jsonObject field.
+		 * Sends a GET with the token and the page and returns the shared jsonObject field, or null
+		 * when the request fails or its reply is not JSON.
 		 */
 		public class GetAllCustomerTask extends AsyncTask<ApiConnector, Long, JSONObject> {
 
@@ -446,6 +447,8 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 				List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>();
 
 				nameValuePairss.add(new BasicNameValuePair("token", token));
+				nameValuePairss.add(new BasicNameValuePair("pageSize", pageSize + ""));
+				nameValuePairss.add(new BasicNameValuePair("pageNo", pageNumber + ""));
 
 				try {
 					// If the task is cancelled before the request, the returned value is the
@@ -458,20 +461,21 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					jsonObject = null;
 				}
 				return jsonObject;
 			}
 
 			@Override
 			protected void onPostExecute(JSONObject JsonObject) {
-				if (getActivity() != null) {
+				if (getView() != null) {
 					if (tap.equals("2")) {
 						tap = "1";
 					}
 					try {
-						// Reads the jsonObject field rather than the parameter; both tasks write
-						// to this field.
-						jsonResponseArray = jsonObject.getJSONArray("response");
+						// Reads this task's own reply: GetAllCustomerTask2 may since have
+						// written the shared jsonObject field.
+						jsonResponseArray = JsonObject.getJSONArray("response");
 
 						BookingsArrayList.clear();
 						for (int i = 0; i < jsonResponseArray.length(); i++) {
@@ -547,8 +551,8 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 					adapter.notifyDataSetChanged();
 				} else {
 
-					// Once the fragment is detached, both tasks are cancelled instead of touching
-					// the views.
+					// Once the fragment's view is gone, both tasks are cancelled instead of
+					// touching the views.
 					gtask2.cancel(true);
 					gtask.cancel(true);
 
@@ -557,10 +561,11 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 		}
 
 		/**
-		 * Adds prebook=1 and parses and filters on the background thread, then only binds the list
-		 * in onPostExecute.
+		 * Adds prebook=1 and parses and filters into its own list on the background thread, then
+		 * only hands it to the shown list in onPostExecute.
 		 */
 		public class GetAllCustomerTask2 extends AsyncTask<ApiConnector, Long, Void> {
+			ArrayList<HashMap<String, String>> prebookings = new ArrayList<HashMap<String, String>>();
 
 			@Override
 			protected void onPreExecute() {
@@ -585,7 +590,7 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 						jsonObject = new JSONObject(jsonString);
 						jsonResponseArray = jsonObject.getJSONArray("response");
 
-						BookingsArrayList.clear();
+						prebookings.clear();
 						for (int i = 0; i < jsonResponseArray.length(); i++) {
 							JSONObject c = jsonResponseArray.getJSONObject(i);
 
@@ -621,15 +626,15 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 										contact.put(TAG_DESTINATION_LABEL, destinationLabel);
 
 										// adding contact to contact list
-										BookingsArrayList.add(contact);
+										prebookings.add(contact);
 
 									}
 								}
 							}
 
 						}
-						Collections.reverse(BookingsArrayList);
-						count = BookingsArrayList.size();
+						Collections.reverse(prebookings);
+						count = prebookings.size();
 
 					}
 
@@ -642,7 +647,7 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			protected void onPostExecute(Void jsonArray) {
-				if (getActivity() != null) {
+				if (getView() != null) {
 					if (tap.equals("2")) {
 						tap = "1";
 					}
@@ -658,6 +663,7 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 						previous.setVisibility(View.VISIBLE);
 					}
 
+					BookingsArrayList = prebookings;
 					// Prebook rows have no pickup time, so tv_pickup_time is not bound here.
 					adapter = new SimpleAdapter(getActivity(), BookingsArrayList, R.layout.item_details_view,
 							new String[] { TAG_NAME, TAG_EMAIL, TAG_PHONE_MOBILE, TAG_DESTINATION_LABEL },

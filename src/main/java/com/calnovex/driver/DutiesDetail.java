@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class DutiesDetail extends Activity {
 
-	String url2 = "http://booking-api.example/api/booking/";
+	String url2 = "https://booking-api.example/api/booking/";
 	String pid, token, pickupTime;
 	TextView tvId, tvPickup, tvDestination, tvStatus, tvPickupTime;
 	private ProgressDialog pDialog;

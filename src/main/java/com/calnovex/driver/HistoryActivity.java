@@ -54,7 +54,7 @@ public class HistoryActivity extends Activity implements AbsListView.OnScrollLis
 	DutiesAdpter adapterH;
 
 	String jsonString;
-	String url2H = "http://taxi.example/api/driver/";
+	String url2H = "https://taxi.example/api/driver/";
 
 	// this is the JSON Array where all the data is fetched
 	JSONArray jsonResponseArray;
@@ -240,6 +240,7 @@ public class HistoryActivity extends Activity implements AbsListView.OnScrollLis
 			} catch (JSONException e) {
 				Log.e("ERROR", e.toString());
 				e.printStackTrace();
+				jsonObject = null;
 			}
 			return jsonObject;
 		}

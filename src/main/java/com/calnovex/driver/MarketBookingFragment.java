@@ -315,10 +315,11 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 
 	}
 
-	// cancels the periodic reload
+	// cancels the periodic reload and ends its thread; the next start makes a new one
 	public void stopTimeScheduledExecutorService() {
 		if (start.equalsIgnoreCase("start") && !scheduledFuture.isCancelled()) {
 			scheduledFuture.cancel(true);
+			scheduler.shutdown();
 			start = "";
 		}
 	}
@@ -329,12 +330,12 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 	JSONArray jsonArray = null;
 	int pageNumber = 1;
 	int pageSize = 10;
-	String url2D = "http://cab.booking.example/api/driver/";
-	String url2B = "http://cab.booking.example/api/driver/bookings";
+	String url2D = "https://cab.booking.example/api/driver/";
+	String url2B = "https://cab.booking.example/api/driver/bookings";
 
 	private String getDate(long timeStamp) {
 		try {
-			DateFormat sdf = new SimpleDateFormat("dd-MM--yyyy HH:mm:ss");
+			DateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 			Date netDate = (new Date(timeStamp));
 			return sdf.format(netDate);
 		} catch (Exception ex) {
@@ -378,6 +379,7 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 			} catch (JSONException e) {
 				Log.e("ERROR", e.toString());
 				e.printStackTrace();
+				jsonObject = null;
 			}
 
 			return jsonObject;
@@ -494,7 +496,8 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 						lvDuties.setAdapter(adapterD);
 					} else
 						adapterD.notifyDataSetChanged();
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// a failed request (null) ends here as a malformed reply does
 					e.printStackTrace();
 				}
 				HomeScreen.mGoogleNow.setVisibility(View.GONE);

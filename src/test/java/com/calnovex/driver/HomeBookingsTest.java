@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -130,7 +132,7 @@ public class HomeBookingsTest {
 	}
 
 	@Test
-	public void myBookingsLastFirstPullShowsPrebookingsAndRowOpensDetail() {
+	public void myBookingsLastFirstPullShowsPrebookingsAndRowOpensDetail() throws Exception {
 		HomeScreen h = home(4);
 		ListView lv = rows(h, 4);
 		String[] ids = { "5004", "5003", "5002", "5001" };
@@ -138,6 +140,8 @@ public class HomeBookingsTest {
 		assertEquals(day(3, "yyyy-MM-dd") + " 11:15:00", text(row(lv, 0), R.id.tv_pickup_time));
 		assertEquals("Karol Bagh", text(row(lv, 0), R.id.tvIdB));
 		drag(lv, 10, 400); // pull to refresh
+		((BookingsFragment) h.getSupportFragmentManager().findFragmentById(R.id.frame_home)).gtask2.get(9, TimeUnit.SECONDS);
+		assertEquals(4, lv.getAdapter().getCount()); // the shown rows change on the UI thread only, not in the background
 		rows(h, 2);
 		assertEquals("5003", text(row(lv, 0), R.id.locationBBB));
 		assertEquals("5002", text(row(lv, 1), R.id.locationBBB));
@@ -147,6 +151,20 @@ public class HomeBookingsTest {
 		Intent detail = tap(h, lv, 3);
 		assertTrue(AppRun.opens(detail, BookingDetail.class));
 		assertEquals("5001", detail.getStringExtra("pid"));
+	}
+
+	@Test
+	public void myBookingsPageByPage() {
+		for (int i = 1; i <= 8; i++) // 12 bookings: a full page and 2 more
+			TaxiServer.records("bookings").add(new HashMap<>(Map.of("id", "520" + i, "driver_id", "1001", "pickupLabel", "Saket",
+					"destinationLabel", "Aerocity", "status", "accepted", "timestamp", "" + (System.currentTimeMillis() / 1000 + 86400 * (4 + i)))));
+		HomeScreen h = home(10);
+		BookingsFragment b = (BookingsFragment) h.getSupportFragmentManager().findFragmentById(R.id.frame_home);
+		assertEquals("5206", text(row(rows(h, 10), 0), R.id.locationBBB));
+		b.next.performClick();
+		assertEquals("5208", text(row(rows(h, 2), 0), R.id.locationBBB));
+		b.previous.performClick();
+		rows(h, 10);
 	}
 
 	@Test
@@ -175,7 +193,7 @@ public class HomeBookingsTest {
 		MarketBookingFragment m = (MarketBookingFragment) h.getSupportFragmentManager().findFragmentById(R.id.frame_home);
 		ListView lv = rows(h, 10);
 		assertEquals("6001", text(row(lv, 0), R.id.idD));
-		assertEquals(day(0, "dd-MM--yyyy") + " 12:00:00", text(row(lv, 0), R.id.tv_pickup_time_M));
+		assertEquals(day(0, "dd-MM-yyyy") + " 12:00:00", text(row(lv, 0), R.id.tv_pickup_time_M));
 		m.next.performClick();
 		rows(h, 2);
 		assertEquals("6011", text(row(lv, 0), R.id.idD));
@@ -186,14 +204,31 @@ public class HomeBookingsTest {
 		f.setAccessible(true);
 		ScheduledFuture<?> timer = (ScheduledFuture<?>) f.get(m); // the reload, due again within 10 s
 		assertTrue(!timer.isDone() && timer.getDelay(TimeUnit.MILLISECONDS) <= 10000);
+		f = MarketBookingFragment.class.getDeclaredField("scheduler");
+		f.setAccessible(true);
+		ExecutorService pool = (ExecutorService) f.get(m);
 		Intent duty = tap(h, lv, 1);
 		assertTrue(AppRun.opens(duty, DutiesDetail.class));
 		assertEquals("6002", duty.getStringExtra("pid"));
 		assertEquals("market", duty.getStringExtra("titleBookingList"));
-		assertEquals(day(0, "dd-MM--yyyy") + " 12:30:00", duty.getStringExtra("pickuptime"));
+		assertEquals(day(0, "dd-MM-yyyy") + " 12:30:00", duty.getStringExtra("pickuptime"));
 		h.findViewById(R.id.btBookingsH).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(timer.isCancelled());
+		assertTrue(pool.isShutdown()); // and its thread ends: each start makes a new one
+	}
+
+	@Test
+	public void marketLoadsAgainAfterAFailedFirstLoad() {
+		HomeScreen h = home(4);
+		TaxiServer.records("bookings").add(null); // a broken record: the server answers 500, not JSON
+		h.findViewById(R.id.btMarketH).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MarketBookingFragment m = (MarketBookingFragment) h.getSupportFragmentManager().findFragmentById(R.id.frame_home);
+		AppRun.until(() -> m.gtask.getStatus() == AsyncTask.Status.FINISHED);
+		TaxiServer.records("bookings").remove(null);
+		shadowOf(h).clickMenuItem(R.id.Refreshff);
+		assertEquals("6001", text(row(rows(h, 10), 0), R.id.idD));
 	}
 
 	@Test
@@ -206,7 +241,7 @@ public class HomeBookingsTest {
 		assertEquals("6004", d.tvId.getText().toString());
 		assertEquals("Vasant Kunj", d.tvPickup.getText().toString());
 		assertEquals("Aerocity", d.tvDestination.getText().toString());
-		assertEquals(day(0, "dd-MM--yyyy") + " 13:45:00", d.tvPickupTime.getText().toString());
+		assertEquals(day(0, "dd-MM-yyyy") + " 13:45:00", d.tvPickupTime.getText().toString());
 	}
 
 	@Test
