@@ -347,6 +347,11 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 
 			} catch (Exception e) {
 				Log.e("kyaaa Errror H",e.toString());
+				Toast.makeText(
+						AccountActivity.this,
+						"Income couldn't be loaded",
+						Toast.LENGTH_LONG
+				).show();
 			} finally {
 				if (pDialog.isShowing()) {
 					pDialog.dismiss();

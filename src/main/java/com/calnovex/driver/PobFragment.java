@@ -141,7 +141,7 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 
 			break;
 		case R.id.btStopBreak:
-			String ONlineURL="http://service.example/api/auth/goonline";
+			String ONlineURL="https://service.example/api/auth/goonline";
 			GoOnlineOffline g=new GoOnlineOffline();
     		g.execute(ONlineURL);
 			break;
@@ -177,7 +177,7 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 	        	}
 	            else
 	            {
-	            	String offlineURL="http://service.example/api/auth/gooffline";
+	            	String offlineURL="https://service.example/api/auth/gooffline";
 	            	GoOnlineOffline g=new GoOnlineOffline();
 	        		g.execute(offlineURL);
 	            }
@@ -194,7 +194,7 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 			LinearLayout layout = new LinearLayout(getActivity());
 			final EditText input = new EditText(getActivity());
 			input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-			input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+			input.setImeOptions(input.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 			input.setSingleLine(true);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.addView(input);
@@ -204,7 +204,7 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 					public void onClick(DialogInterface dialog, int whichButton) {
 						purposeString=null;
 						purposeString = input.getText().toString();
-						String offlineURL="http://service.example/api/auth/gooffline";
+						String offlineURL="https://service.example/api/auth/gooffline";
 						GoOnlineOffline g=new GoOnlineOffline();
 			    		g.execute(offlineURL);
 					}
@@ -251,6 +251,7 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 				jsonObject = new JSONObject(jsonString);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				jsonObject = null;
 			}
 			return jsonObject;
 		}
@@ -316,7 +317,7 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 	    	
 	    	try {	
 	        httpclient = new DefaultHttpClient();
-	        httppost = new HttpPost("http://portal.example/calculate_break.php");
+	        httppost = new HttpPost("https://portal.example/calculate_break.php");
 	            
 	   // add your data
 	            nameValuePairs = new ArrayList<NameValuePair>(4);
@@ -340,10 +341,12 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 		        } catch (ClientProtocolException e) {
 		            // writing exception to log
 		            e.printStackTrace();
+		            return null;
 
 		        } catch (IOException e) {
 		            // writing exception to log
 		            e.printStackTrace();
+		            return null;
 
 		        }
 		 
@@ -375,6 +378,7 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 		           
 		        } else {
 		            Log.e("Log","Failed to download file..");
+		            return null;
 		        }
 		    	        
 		        jsonString = str.toString();
@@ -384,7 +388,9 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 	        
 	        
 	    	}catch(Exception e)
-	    	{}
+	    	{}finally{
+	    		httpclient.getConnectionManager().shutdown();
+	    	}
 	        return jsonString;
 	    }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -132,6 +133,19 @@ public class BreakMapHelpTest {
 		assertEquals("ONLINE", ((TextView) home.findViewById(R.id.tvOnlineOffline)).getText().toString());
 		assertTrue(home.findViewById(R.id.btStartBreak).isShown());
 		assertFalse(home.findViewById(R.id.btStopBreak).isShown());
+	}
+
+	@Test
+	public void breakServerErrorSavesNoBreakId() {
+		SessionManager s = new SessionManager(RuntimeEnvironment.getApplication());
+		s.saveOnlineOffline("OFFLINE");
+		s.saveStartStopButton("ON");
+		s.saveBreakId("77");
+		TaxiServer.records("breaks").add(new HashMap<>(Map.of("id", "9"))); // no driver: calculate_break.php answers 500
+		HomeScreen home = home(null, R.id.btBreakH);
+		home.findViewById(R.id.btStopBreak).performClick();
+		AppRun.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("All Null") || shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals("77", session().get("breakid"));
 	}
 
 	@Test
