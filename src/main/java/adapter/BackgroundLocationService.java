@@ -115,7 +115,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		Log.e("adasjdsajkshd", "asjdhaksjdhkasjdhakjdhk");
-		if (servicesAvailable && !mGoogleApiClient.isConnected() && !mInProgress) {
+		if (servicesAvailable && (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) && !mInProgress) {
 			
 			setUpLocationClientIfNeeded();
 			if (!mGoogleApiClient.isConnected() || !mGoogleApiClient.isConnecting()
@@ -217,7 +217,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 		 }
 	}
 	String jsonString;
-	String url2 ="http://booking-api.example/api/cabs/";
+	String url2 ="https://booking-api.example/api/cabs/";
 	JSONArray data = null;
 	JSONParser jsonParser = new JSONParser();
 	JSONObject jsonObject = null;

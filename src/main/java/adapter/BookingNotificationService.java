@@ -32,11 +32,11 @@ import org.json.JSONObject;
 
 public class BookingNotificationService extends Service {
 
-	GetAllCustomerTask gtask = new GetAllCustomerTask();
+	GetAllCustomerTask gtask;
 	JSONParser jsonParser = new JSONParser();
 	JSONObject jsonObject = null;
 	String jsonString;
-	String  url2 = "http://booking-api.example/api/booking/";
+	String  url2 = "https://booking-api.example/api/booking/";
 	private Bundle extras;
 	private ProgressDialog pDialog;
 	String token;
@@ -59,7 +59,7 @@ public class BookingNotificationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		extras = intent.getExtras();
+		extras = intent == null ? null : intent.getExtras();
 
 		session = new SessionManager(BookingNotificationService.this);
 		HashMap<String, String> user = session.getUserDetails();
@@ -68,6 +68,8 @@ public class BookingNotificationService extends Service {
 		if (token != null && extras != null
 				&& extras.containsKey("bid")) {
 			fetchBooking(extras.getLong("bid"));
+		} else {
+			stopSelf();
 		}
 
 		return super.onStartCommand(intent, flags, startId);
@@ -75,6 +77,7 @@ public class BookingNotificationService extends Service {
 
 	private void fetchBooking( long bid) {
 		bidFinal = Long.toString(bid);
+		gtask = new GetAllCustomerTask();
 		gtask.execute(new ApiConnector());
 	}
 
@@ -115,6 +118,9 @@ public class BookingNotificationService extends Service {
 
 	public class GetAllCustomerTask extends AsyncTask<ApiConnector, Long, JSONObject>{
 
+		// this push's booking and message: a later push replaces the service's own
+		final String bid = bidFinal;
+		final Bundle pushExtras = extras;
 
 
 		@Override
@@ -123,7 +129,6 @@ public class BookingNotificationService extends Service {
 			pDialog = new ProgressDialog(BookingNotificationService.this);
 			pDialog.setMessage("Please wait...");
 			pDialog.setCancelable(false);
-			pDialog.show();
 
 		}
 
@@ -133,10 +138,11 @@ public class BookingNotificationService extends Service {
 			List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>(1);
 			nameValuePairss.add(new BasicNameValuePair("token", token));
 
-			jsonString = jsonParser.makeHttpRequest(url2+bidFinal,
+			jsonString = jsonParser.makeHttpRequest(url2+bid,
 					"GET", nameValuePairss);
 
 
+			jsonObject = null;
 			try {
 				jsonObject = new JSONObject(jsonString);
 			} catch (JSONException e) {
@@ -159,11 +165,14 @@ public class BookingNotificationService extends Service {
 					String ObjectResponse = jsonObjectt.getString("response");
 					JSONObject preferencesJSON = new JSONObject(ObjectResponse);
 					statusFinal = preferencesJSON.getString("status");
+					bidFinal = bid;
+					extras = pushExtras;
 					showNotification();
 				}
 			} catch (Exception e) {
 				Log.e("kyaaa Errror H", e.toString());
 			}
+			stopSelf();
 
 		}
 

@@ -351,7 +351,7 @@ public class MeterTest {
 	public void cabLocationServiceFromHomeScreenPostsEachFix() {
 		List<Intent> sent = broadcasts();
 		Robolectric.buildActivity(HomeScreen.class).setup();
-		Robolectric.buildService(BackgroundLocationService.class, nextService(BackgroundLocationService.class)).create().startCommand(0, 1);
+		ServiceController<BackgroundLocationService> loc = Robolectric.buildService(BackgroundLocationService.class, nextService(BackgroundLocationService.class)).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		fix(LAT, LNG + 0.01);
 		Map<String, String> cab = TaxiServer.find("cabs", "id", "501");
@@ -362,5 +362,11 @@ public class MeterTest {
 		assertEquals(String.valueOf(LAT), PreferenceManager.getDefaultSharedPreferences(app).getString("userLat", null));
 		assertEquals(1, sent.size());
 		assertEquals(LNG + 0.01, sent.get(0).getDoubleExtra("longitude", 0), 0);
+
+		loc.get().onConnectionSuspended(1); // the client is dropped; the host starts the service again
+		loc.startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		fix(LAT, LNG + 0.02);
+		AppRun.until(() -> cab.get("longitude").equals(String.valueOf(LNG + 0.02)));
 	}
 }

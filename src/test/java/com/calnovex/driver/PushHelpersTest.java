@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +25,8 @@ import android.widget.EditText;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Before;
@@ -32,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import taxiserver.TaxiServer;
 
@@ -63,11 +68,15 @@ public class PushHelpersTest {
 		return TaxiServer.find("users", "id", "1001");
 	}
 
-	/** Starts the service as a push does and waits until its progress dialog is gone (the booking request done). */
+	private Intent pushIntent(long bid, String message) {
+		return new Intent(app, BookingNotificationService.class).putExtra("bid", bid).putExtra("message", message);
+	}
+
+	/** Starts the service as a push does and waits until its booking request, if any, is done. */
 	private void push(long bid, String message) {
-		Intent i = new Intent(app, BookingNotificationService.class).putExtra("bid", bid).putExtra("message", message);
-		Robolectric.buildService(BookingNotificationService.class, i).create().startCommand(0, 1);
-		AppRun.until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		BookingNotificationService s = Robolectric.buildService(BookingNotificationService.class, pushIntent(bid, message)).create().startCommand(0, 1).get();
+		AppRun.until(() -> ReflectionHelpers.getField(s, "gtask") == null
+				|| ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(s, "gtask")).getStatus() != AsyncTask.Status.RUNNING);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -100,12 +109,26 @@ public class PushHelpersTest {
 	public void bookingPushNeedsASessionAndAKnownBooking() {
 		SessionManager s = signIn("");
 		Activity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		AppRun.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // its income request done before signIn makes a new token
 		s.logoutUser();
 		push(5001L, "logged out"); // no token: nothing is fetched
 		signIn("");
 		push(9999L, "unknown"); // the server has no such booking
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		assertNull(nextStarted(account));
+	}
+
+	@Test
+	public void secondPushWhileTheServiceRunsAndAStickyRestart() {
+		signIn("");
+		ActivityController<WaitingActivity> waiting = Robolectric.buildActivity(WaitingActivity.class).setup();
+		ServiceController<BookingNotificationService> c = Robolectric.buildService(BookingNotificationService.class, pushIntent(5001L, "first")).create().startCommand(0, 1);
+		c.withIntent(pushIntent(5002L, "second")).startCommand(0, 2);
+		String first = AppRun.nextActivity(waiting.get()).getStringExtra("bid");
+		assertEquals(new HashSet<>(Arrays.asList("5001", "5002")), new HashSet<>(Arrays.asList(first, AppRun.nextActivity(waiting.get()).getStringExtra("bid"))));
+		assertEquals("second", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+		assertNull(ShadowDialog.getLatestDialog()); // a service has no window for a dialog
+		c.get().onStartCommand(null, 0, 3); // the host restarts the sticky service without an intent
 	}
 
 	@Test
