@@ -12,7 +12,9 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -39,9 +41,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -71,7 +75,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 	public static final String LOCATION_BROADCAST_ACTION = "new location";
 	private LocationRequest mLocationRequest;
 	private boolean mInProgress;
-	String url2 = "http://api.example/api/cabs/";
+	String url2 = "https://api.example/api/cabs/";
 	float bearing;
 	private Intent intent;
 	String booking_id, token, driverId, passenger_id, type,lat, lng, StatusS, ObjectResponse,emergency_mobile1,emergency_mobile2,emergency_mobile3,emergency_mobile4,emergency_mobile5;
@@ -79,7 +83,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 	String cabId;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
-	int TOTAL=0;
+	double TOTAL=0;
 	double TotalFareTwoDecimal ,distanceForNotif,totalTotalDistanceNotf;
 	Button btCancel, btAccept;
 	Location prevLocationn;
@@ -151,7 +155,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 	{
 		super.onStartCommand(intent, flags, startId);
 		Log.e("adasjdsajkshd", "asjdhaksjdhkasjdhakjdhk");
-		if (servicesAvailable && !mGoogleApiClient.isConnected() && !mInProgress) 
+		if (servicesAvailable && (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) && !mInProgress) 
 		{
             setUpLocationClientIfNeeded();
             if (!mGoogleApiClient.isConnected() || !mGoogleApiClient.isConnecting()
@@ -194,6 +198,11 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 	{
 		LatLng latLngCurr;
 		latLngCurr = new LatLng(location.getLatitude(), location.getLongitude());
+		if (prevLocationn == null) {
+			// no last location at connect: the first fix is the start
+			prevLocationn = location;
+			session.saveStartingMarkerLocation(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
+		}
 		distanceToLast = prevLocationn
 								.distanceTo(location);
 		
@@ -215,27 +224,27 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 
 			if (distance > baseCharge) 
 			{
-				double extraCharge = distance - baseCharge / Charge;
+				double extraCharge = Math.max(0, distance - baseCharge / Charge);
 				double totalFare = extraCharge * Charge;
 				TTotalFare = baseCharge + totalFare;
-				TOTAL += TTotalFare;
+				TOTAL = TTotalFare;
 				
 				intent.putExtra("TOTAL", TOTAL);
 
-				DecimalFormat df2 = new DecimalFormat("#.##");
+				DecimalFormat df2 = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 				TotalFareTwoDecimal = Double.parseDouble(df2
 						.format(TOTAL));
 			}
 		}
 		intent.putExtra("distance", distance);
-		DecimalFormat df2 = new DecimalFormat("#.##");
+		DecimalFormat df2 = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		String prefDist = Double.toString(distance);
 
 		String prefFare = Double.toString(TotalFareTwoDecimal);
 		double distanceTwoDecimal = Double.parseDouble(df2
 				.format(distance));
 		if(prefDist!=null){
-			if(prefDist.equalsIgnoreCase("0.0d")){
+			if(!prefDist.equalsIgnoreCase("0.0")){
 				session.saveDistancefare(prefDist, prefFare);
 			}
 		}
@@ -276,7 +285,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
         double farePrefsD = Double.longBitsToDouble(userL.get("fareMeterDouble"));
         
         
-        DecimalFormat df2 = new DecimalFormat("#.##");
+        DecimalFormat df2 = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		double DisPrefsD2Dec = Double.parseDouble(df2
 				.format(DisPrefsD));
 		
@@ -289,8 +298,8 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
         	notificationIntent.setAction(Intent.ACTION_MAIN);
         	notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         	    
-        	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         	PendingIntent pIntent =
         	  PendingIntent.getActivity(this, 0, notificationIntent,
@@ -347,6 +356,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
                 passenger_id = user.get("bookingP_id");
                     prevLocationn = currentLocationN;
                     
+                   if (currentLocationN != null)
                    session.saveStartingMarkerLocation(String.valueOf(currentLocationN.getLatitude()), String.valueOf(currentLocationN.getLongitude()));
     	
     }
@@ -378,11 +388,11 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
     	start = "start"; 
         scheduler = Executors.newScheduledThreadPool(1);
       
-        // This schedules the emergency contact refresh every 10 minutes on the activity's UI thread
+        // This schedules the emergency contact refresh every 10 minutes on the main thread
          scheduledFuture = scheduler.scheduleAtFixedRate
           (new Runnable() {
             public void run() {
-            	contexttt.runOnUiThread(new Runnable() 
+            	new Handler(Looper.getMainLooper()).post(new Runnable() 
 				{
 					@Override
 					public void run() 
@@ -410,7 +420,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 			try 
 			{
 				httpclient = new DefaultHttpClient();
-				httppost = new HttpPost("http://backend.example/app_api/get_alternate_mobile.php");
+				httppost = new HttpPost("https://backend.example/app_api/get_alternate_mobile.php");
 				nameValuePairs = new ArrayList<NameValuePair>(4);
 			
 				nameValuePairs.add(new BasicNameValuePair("token", token));
@@ -426,8 +436,10 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 					httpresponse = httpclient.execute(httppost);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					return null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				}
 
 				StatusLine statusLine = httpresponse.getStatusLine();
@@ -563,7 +575,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 			try 
 			{
 				httpclient = new DefaultHttpClient();
-				httppost = new HttpPost("http://backend.example/testcsv/testcsv.php");
+				httppost = new HttpPost("https://backend.example/testcsv/testcsv.php");
 				nameValuePairs = new ArrayList<NameValuePair>(4);
 				nameValuePairs.add(new BasicNameValuePair("driver_id", driverId));
 				nameValuePairs.add(new BasicNameValuePair("booking_id", booking_id));
@@ -587,8 +599,10 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 					httpresponse = httpclient.execute(httppost);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					return null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				}
 
 				StatusLine statusLine = httpresponse.getStatusLine();

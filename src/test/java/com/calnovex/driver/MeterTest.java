@@ -345,6 +345,41 @@ public class MeterTest {
 		// the meters to 2 decimals, in km
 		assertEquals(997.47 / 1000 + " Km", ((TextView) v.findViewById(R.id.notify_distance)).getText().toString());
 		assertEquals("\u20b9 52.9", ((TextView) v.findViewById(R.id.notify_totalfare)).getText().toString());
+		// the service's own meter, saved as text: 10 for the first 1000 m, then 0.01 a metre
+		Map<String, String> user = new SessionManager(app).getUserDetails();
+		assertEquals(String.valueOf((double) dist(LAT, LAT + 0.009)), user.get("distMeter"));
+		assertEquals("10.0", user.get("fareMeter"));
+		fix(LAT + 0.03, LNG);
+		fix(LAT + 0.039, LNG);
+		double d = (double) dist(LAT, LAT + 0.009) + dist(LAT + 0.009, LAT + 0.03) + dist(LAT + 0.03, LAT + 0.039);
+		assertEquals(10 + (d - 1000) * 0.01, Double.parseDouble(new SessionManager(app).getUserDetails().get("fareMeter")), 0.005);
+		// Play services suspends the connection, then the service is started again: it connects anew and meters on
+		service.get().onConnectionSuspended(1);
+		service.startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		fix(LAT + 0.048, LNG);
+		assertEquals(d + dist(LAT + 0.039, LAT + 0.048), sent.get(sent.size() - 1).getDoubleExtra("distance", 0), 1e-3);
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void meterServiceOnACommaLocalePhoneWithNoLastFixInAFreshProcess() {
+		// no GPS fix yet when the service connects; a new process after the app restarted mid-trip (no activity handed over)
+		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		ReflectionHelpers.setStaticField(BackgroundMeterService.class, "contexttt", null);
+		new SessionManager(app).saveB_id("5001");
+		new SessionManager(app).saveBookingP_id("2001");
+		List<Intent> sent = broadcasts();
+		service = Robolectric.buildService(BackgroundMeterService.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		AppRun.until(() -> "9811100001".equals(ReflectionHelpers.getField(service.get(), "emergency_mobile1")));
+		fix(LAT, LNG); // the first fix is the start
+		assertEquals(String.valueOf(LAT), new SessionManager(app).getUserDetails().get("startLat"));
+		fix(LAT + 0.009, LNG);
+		assertEquals(2, sent.size());
+		assertEquals(0, sent.get(0).getDoubleExtra("distance", -1), 0);
+		assertEquals(dist(LAT, LAT + 0.009), sent.get(1).getDoubleExtra("distance", 0), 0);
+		assertEquals("10.0", new SessionManager(app).getUserDetails().get("fareMeter"));
 	}
 
 	@Test
