@@ -159,7 +159,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 		 double GrandTotalTollPrefs = 0,GrandTotalPrkPrefs = 0;
 		 protected LocationManager locationManager;
 		AlertDialog dialog;
-         String url2 = "http://api.example/api/booking/";
+         String url2 = "https://api.example/api/booking/";
 	 	 String response;
          String Value;
 	 	 private ProgressDialog pDialog;JSONParser jsonParser = new JSONParser();
@@ -308,6 +308,9 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
             	    // GPS or Network is not enabled
             	    // Ask user to enable GPS/network in settings
             	}
+            } else {
+                finish();
+                return;
             }
 		} 
             catch(Exception e){
@@ -353,7 +356,8 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
             filter.addAction("new location");
             LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
             bm.registerReceiver(mBroadcastReceiver, filter);
-            startPeriodicUpdates();
+            // The client connects only after onStart: onConnected starts the updates.
+            mUpdatesRequested = true;
         }
         if (meterStatus != null && meterStatus.equalsIgnoreCase("completed")) {
             restoringMeter = true;
@@ -402,6 +406,16 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
     }
     public void onPause(){
     	super.onPause();
+    }
+    @Override
+    protected void onDestroy() {
+        // A meter still running at destroy: this screen stops receiving and timing; a new one restores them.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        stopTimeScheduledExecutorService();
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        super.onDestroy();
     }
     public void onStart() {
     	super.onStart();
@@ -527,6 +541,9 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
     public void onConnected(Bundle bundle) {
     	mConnectionStatus.setText(R.string.connected);
 	    mConnectionStatus.setVisibility(View.GONE);
+        if (mUpdatesRequested) {
+            startPeriodicUpdates();
+        }
     }
 
     public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -911,7 +928,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 								if (start_min < 10 && start_hours < 10)
 									startTime.setText("0" + start_hours + ":0"
 											+ start_min);
-								if (start_min == 0)
+								if (start_min == 0 && start_hours > 9)
 									startTime.setText(start_hours + ":00");
 							}
 							if (start_min > 9 && start_hours > 9) {
@@ -952,6 +969,8 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 								else if (start_min == stop_min) {
 									time_diff = temp1;
 								}
+							} else {
+								time_diff = (stop_hours + 24 - start_hours) * 60 + stop_min - start_min;
 							}
 							int oldSum = sum;
 							sum = sum + time_diff;
@@ -970,7 +989,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 								if (stop_min < 10 && stop_hours < 10)
 									stopTime.setText("0" + stop_hours + ":0"
 											+ stop_min);
-								if (stop_min == 0)
+								if (stop_min == 0 && stop_hours > 9)
 									stopTime.setText(stop_hours + ":00");
 							}
 							if (stop_min > 9 && stop_hours > 9) {
@@ -1261,7 +1280,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 				stopped_h = cn.get_stopH();
 				old_diff = cn.get_difference();
 				old_tot = cn.get_totalTime();
-               		sum = old_diff + sum;
+               		sum = old_tot;
 				if (old_tot < 10 ) {
 					totalWT.setText("0" + old_tot);
 				} else if (old_tot > 9) {
@@ -1293,7 +1312,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 						stub_start.setText("0" + started_h + ":" + started_m);
 					if (started_m < 10 && started_h < 10)
 						stub_start.setText("0" + started_h + ":0" + started_m);
-					if (started_m == 0)
+					if (started_m == 0 && started_h > 9)
 						stub_start.setText(started_h + ":00");
 				}
 				if (started_m > 9 && started_h > 9) {
@@ -1316,7 +1335,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 						stub_stop.setText("0" + stopped_h + ":" + stopped_m);
 					if (stopped_m < 10 && stopped_h < 10)
 						stub_stop.setText("0" + stopped_h + ":0" + stopped_m);
-					if (stopped_m == 0)
+					if (stopped_m == 0 && stopped_h > 9)
 						stub_stop.setText( stopped_h + ":00");
 				}
 				if (stopped_m > 9 && stopped_h > 9) {
@@ -1439,7 +1458,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                 }
 
 				totalWithTax = (grandTotalFare + grandminFare) *tax;
-				new_grandTotalFare = grandTotalFare + grandminFare + totalWithTax + Double.parseDouble(tvTollValue.getText().toString()) + Double.parseDouble(tvParkingValue.getText().toString());
+				new_grandTotalFare = grandTotalFare + grandminFare + totalWithTax + Double.parseDouble(tvTollValue.getText().toString()) + Double.parseDouble(tvParkingValue.getText().toString()) + Double.parseDouble(tvWaitingCh.getText().toString());
                  session.saveDistancefareDouble(totalTotalDistance,new_grandTotalFare,Double.parseDouble(tvTollValue.getText().toString()),Double.parseDouble(tvParkingValue.getText().toString()),Double.parseDouble(tvBaseFare.getText().toString()));
 
                  coordinate = new LatLng(paramlat, paramlong);
@@ -1488,7 +1507,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 					nameValuePairss.add(new BasicNameValuePair("id",bid));
 					HttpConnectionParams.setConnectionTimeout(paramsP,REGISTRATION_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(paramsP,WAIT_TIMEOUT);
-					HttpPost httpPost = new HttpPost("http://login.example/app_api/get_fare.php");
+					HttpPost httpPost = new HttpPost("https://login.example/app_api/get_fare.php");
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairss));
 					Hresponse = httpclientt.execute(httpPost);
 					StatusLine statusLine = Hresponse.getStatusLine();
@@ -1633,6 +1652,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 		            	         }
 		            	  }
 		              }catch(Exception e){
+						Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                 }
 			}
 			else{
@@ -1708,7 +1728,7 @@ public Dialog showDialogg(String error){
 	        nameValuePairss.add(new BasicNameValuePair("toll",tvTollValue.getText().toString()));
 	        nameValuePairss.add(new BasicNameValuePair("parking",tvParkingValue.getText().toString()));
 	        nameValuePairss.add(new BasicNameValuePair("comment","hello"));
-	        jsonString = jsonParser.makeHttpRequest("http://login.example/app_api/mobikwik/wallet_debit.php", "POST", nameValuePairss);
+	        jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/mobikwik/wallet_debit.php", "POST", nameValuePairss);
 	        try {
 	            jsonObject = new JSONObject(jsonString);
 	
@@ -1792,7 +1812,7 @@ public Dialog showDialogg(String error){
 			nameValuePairss.add(new BasicNameValuePair("distance",distancekmm.getText().toString()));
 			nameValuePairss.add(new BasicNameValuePair("toll",tvTollValue.getText().toString()));
 			nameValuePairss.add(new BasicNameValuePair("parking",tvParkingValue.getText().toString()));
-			jsonString = jsonParser.makeHttpRequest("http://login.example/app_api/mobikwik/cash_debit.php", "POST", nameValuePairss);
+			jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/mobikwik/cash_debit.php", "POST", nameValuePairss);
 			try {
 				jsonObject = new JSONObject(jsonString);
 
@@ -1849,7 +1869,7 @@ public Dialog showDialogg(String error){
 	        nameValuePairss.add(new BasicNameValuePair("token", token));
             nameValuePairss.add(new BasicNameValuePair("booking_id", bid));
 	        nameValuePairss.add(new BasicNameValuePair("driver_id", driverId));
-	        jsonString = jsonParser.makeHttpRequest("http://login.example/app_api/completed_online.php", "POST", nameValuePairss);
+	        jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/completed_online.php", "POST", nameValuePairss);
 	        try {
 	            jsonObject = new JSONObject(jsonString);
 	        } catch (JSONException e) {
@@ -1924,7 +1944,7 @@ public Dialog showDialogg(String error){
 	        nameValuePairss.add(new BasicNameValuePair("booking_id", bid));
 	        try {
 	        	if (!isCancelled()) {
-	                jsonString = jsonParser.makeHttpRequest("http://login.example/app_api/mailer.php", "GET", nameValuePairss);
+	                jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/mailer.php", "GET", nameValuePairss);
 	                jsonObject = new JSONObject(jsonString);
 	        	}
 	        } catch (JSONException e) {
@@ -1977,6 +1997,7 @@ public Dialog showDialogg(String error){
     public void stopTimeScheduledExecutorService() {
         if (scheduledFuture != null && !scheduledFuture.isCancelled()) {
             scheduledFuture.cancel(true);
+            scheduler.shutdown();
         }
 }
 }

@@ -112,6 +112,7 @@ public class WaitingActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				db.DeleteTable();
+				sum = 0;
 				
 			}
 		});
@@ -155,7 +156,7 @@ public class WaitingActivity extends Activity{
 		            	{
 		            		startTime.setText("0"+start_hours+":0"+start_min);
 		            	}
-		            	if(start_min==0)
+		            	if(start_min==0&&start_hours>9)
 		            	{
 		            		startTime.setText(start_hours+":00");
 		            	}
@@ -226,6 +227,11 @@ public class WaitingActivity extends Activity{
 	            			time_diff = temp1;
 	            		}
 	            	}
+	            	else
+	            	{
+	            		// Stopped after midnight: the hours run on past 24.
+	            		time_diff = (stop_hours + 24 - start_hours)*60 + stop_min - start_min;
+	            	}
 	            	
 	            	
 	        		sum+=time_diff;
@@ -252,7 +258,7 @@ public class WaitingActivity extends Activity{
 		            	{
 		            		stopTime.setText("0"+stop_hours+":0"+stop_min);
 		            	}
-		            	if(stop_min==0)
+		            	if(stop_min==0&&stop_hours>9)
 		            	{
 		            		stopTime.setText(stop_hours+":00");
 		            	}
@@ -393,7 +399,7 @@ public class WaitingActivity extends Activity{
 	            	{
 	            		stub_start.setText("0"+started_h+":0"+started_m);
 	            	}
-	            	if(started_m==0)
+	            	if(started_m==0&&started_h>9)
 	            	{
 	            		stub_start.setText(started_h+":00");
 	            	}
@@ -432,7 +438,7 @@ public class WaitingActivity extends Activity{
 	            	{
 	            		stub_stop.setText("0"+stopped_h+":0"+stopped_m);
 	            	}
-	            	if(stopped_m==0)
+	            	if(stopped_m==0&&stopped_h>9)
 	            	{
 	            		stub_stop.setText(stopped_h+":00");
 	            	}

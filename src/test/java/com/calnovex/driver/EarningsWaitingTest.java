@@ -168,5 +168,14 @@ public class EarningsWaitingTest {
 		assertEquals("80", text(w, R.id.tvWttime));
 		w.findViewById(R.id.button3).performClick();
 		assertEquals(List.of(), rows(Robolectric.buildActivity(WaitingActivity.class).setup().get(), R.id.linearLayout2));
+		// after the delete, a wait from 23:50 to 0:15 counts 25 min, and only it
+		clock(2025, 6, 10, 23, 50);
+		w.findViewById(R.id.btStartWaiting).performClick();
+		clock(2025, 6, 11, 0, 15);
+		w.findViewById(R.id.btStopWaiting).performClick();
+		assertEquals("25", text(w, R.id.tvWttime));
+		WaitingActivity again = Robolectric.buildActivity(WaitingActivity.class).setup().get();
+		assertEquals(List.of("23:50", "00:15", "25"), rows(again, R.id.linearLayout2));
+		assertEquals("25", text(again, R.id.tvWttime));
 	}
 }

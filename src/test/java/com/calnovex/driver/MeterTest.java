@@ -31,6 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -50,6 +52,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import taxiserver.TaxiServer;
 
@@ -195,6 +199,8 @@ public class MeterTest {
 		amount(R.id.tvParking, "10");
 		fix(LAT + 0.03, LNG);
 		// the app restarts mid-trip: the launcher restores the meter
+		StartMeterActivity closed = meter.get();
+		String closedTotal = text(R.id.tvTotalFareee);
 		meter.pause().stop().destroy();
 		service.destroy();
 		Intent next = AppRun.nextActivity(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
@@ -207,6 +213,8 @@ public class MeterTest {
 		service = Robolectric.buildService(BackgroundMeterService.class, nextService(BackgroundMeterService.class)).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		fix(LAT + 0.039, LNG);
+		assertEquals(LAT + 0.039, meter.get().changedLocation.getLatitude(), 0); // the restored meter asks for fixes
+		assertEquals(closedTotal, ((TextView) closed.findViewById(R.id.tvTotalFareee)).getText().toString()); // the closed one no longer meters
 		assertEquals(String.format(Locale.US, "%.2f ", (dist(LAT, LAT + 0.03) + dist(LAT + 0.03, LAT + 0.039)) / 1000), text(R.id.label_lat_lng));
 		String total = text(R.id.tvTotalFareee);
 		stopped(Void.class); // forget the stops so far
@@ -285,6 +293,18 @@ public class MeterTest {
 		assertEquals("05", ((TextView) w.findViewById(R.id.tvWttime)).getText().toString());
 		assertEquals("5", text(R.id.tvWaitingCh));
 		assertEquals("5.0", text(R.id.tvTotalFareee));
+		fix(LAT + 0.009, LNG); // the fare keeps the waiting charge: 52.9 + 5
+		assertEquals("57.9", text(R.id.tvTotalFareee));
+		// reopened, the stored wait is not counted again; a wait from 23:58 to 0:01 counts 3 min
+		w.findViewById(R.id.btcross).performClick();
+		SystemClock.setCurrentTimeMillis(LocalDate.of(2025, 6, 10).atTime(23, 58).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+		click(R.id.tvWaiting);
+		w = ShadowAlertDialog.getLatestAlertDialog();
+		w.findViewById(R.id.btStartWaiting).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		w.findViewById(R.id.btStopWaiting).performClick();
+		assertEquals("08", ((TextView) w.findViewById(R.id.tvWttime)).getText().toString());
+		assertEquals("8", text(R.id.tvWaitingCh));
 
 		Address a = new Address(Locale.US);
 		a.setAddressLine(0, "Janpath");
@@ -304,6 +324,21 @@ public class MeterTest {
 		Intent call = shadowOf(meter.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+910000000000", call.getDataString());
+	}
+
+	/** The host without Play services. */
+	@Implements(GooglePlayServicesUtil.class)
+	public static class NoPlay {
+		@Implementation
+		protected static int isGooglePlayServicesAvailable(Context context) {
+			return 1; // SERVICE_MISSING
+		}
+	}
+
+	@Test
+	@Config(shadows = NoPlay.class)
+	public void meterWithoutPlayServicesCloses() {
+		assertTrue(Robolectric.buildActivity(StartMeterActivity.class, new Intent(app, StartMeterActivity.class).putExtra("bid", "5001")).create().get().isFinishing());
 	}
 
 	List<Intent> broadcasts() {
