@@ -66,6 +66,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.Time;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -590,13 +591,13 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                 double chargableDistance = (distance-(baseCharge/Charge));
                 double totalFare = chargableDistance*Charge;
                 TTotalFare = 10+totalFare;
-                DecimalFormat df = new DecimalFormat("#.##");
+                DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                 new_grandTotalFare = (int)(new_grandTotalFare+TTotalFare);
                 TotalFareTwoDecimal =Double.parseDouble(df.format(new_grandTotalFare));
                 tvTotalFaree.setText(String.valueOf(TotalFareTwoDecimal));
             }
          }
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         double distanceTwoDecimal =Double.parseDouble(df.format(distance));
         distancekmm.setText(new StringBuilder(String.valueOf(distanceTwoDecimal)).append(" ")
                 .toString());
@@ -1477,10 +1478,10 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                          .flat(true).anchor(0.5f, 0.5f).flat(true)
                          .rotation(bearing));
 
-                 DecimalFormat df = new DecimalFormat("#.##");
+                 DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                  TotalFareTwoDecimal =Double.parseDouble(df.format(new_grandTotalFare));
                  tvTotalFaree.setText(String.valueOf(TotalFareTwoDecimal));
-                 DecimalFormat df2 = new DecimalFormat("#.##");
+                 DecimalFormat df2 = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                  double distanceTwoDecimal =Double.parseDouble(df2.format(totalTotalDistanceKm));
 
                  distancekmm.setText(new StringBuilder(String.valueOf(distanceTwoDecimal)).append(" ").toString());

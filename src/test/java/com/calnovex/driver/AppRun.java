@@ -20,10 +20,11 @@ final class AppRun {
 	private AppRun() {
 	}
 
-	/** The server on this machine, with the data file's records. */
+	/** The server on this machine, with the data file's records, answering https alone: the app sends nothing in the clear. */
 	static void server() {
 		TaxiServer.start();
 		TaxiServer.reset();
+		TaxiServer.httpsOnly = true;
 	}
 
 	/** Idles the main looper until the condition holds (AsyncTasks run on real threads). */
