@@ -159,6 +159,7 @@ public class MeterTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE") // a phone whose numbers take a decimal comma: the fare is still shown and parsed
 	public void meterChargesTheBookingsTariff() {
 		startMeter();
 		StartMeterActivity a = meter.get();
