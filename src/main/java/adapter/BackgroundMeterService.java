@@ -373,6 +373,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 	{
         mInProgress = false;
         mGoogleApiClient=null;
+        stopTimeScheduledExecutorService(); // onConnected starts the refresh again
 	}
 	
     public void stopTimeScheduledExecutorService()

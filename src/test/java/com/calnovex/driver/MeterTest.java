@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -390,7 +391,9 @@ public class MeterTest {
 		double d = (double) dist(LAT, LAT + 0.009) + dist(LAT + 0.009, LAT + 0.03) + dist(LAT + 0.03, LAT + 0.039);
 		assertEquals(10 + (d - 1000) * 0.01, Double.parseDouble(new SessionManager(app).getUserDetails().get("fareMeter")), 0.005);
 		// Play services suspends the connection, then the service is started again: it connects anew and meters on
+		ScheduledFuture<?> refresh = ReflectionHelpers.getField(service.get(), "scheduledFuture");
 		service.get().onConnectionSuspended(1);
+		assertTrue(refresh.isCancelled()); // the contact refresh stops with the connection, and starts again with it
 		service.startCommand(0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		fix(LAT + 0.048, LNG);
