@@ -69,5 +69,7 @@ public class LaunchTest {
 		assertTrue(AppRun.opens(launch(), HomeScreen.class));
 		TaxiServer.records("bookings").remove(TaxiServer.find("bookings", "id", "5001")); // gone from the server
 		assertTrue(AppRun.opens(launch(), HomeScreen.class));
+		TaxiServer.records("bookings").add(0, null); // a broken record: the status request gets a 500, not JSON
+		assertTrue(AppRun.opens(launch(), HomeScreen.class));
 	}
 }
