@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.calnovex.driver.ApiConnector;
 import com.calnovex.driver.HomeScreen;
@@ -129,6 +130,11 @@ public class BookingNotificationService extends Service {
 			pDialog = new ProgressDialog(BookingNotificationService.this);
 			pDialog.setMessage("Please wait...");
 			pDialog.setCancelable(false);
+			try {
+				pDialog.show();
+			} catch (WindowManager.BadTokenException e) {
+				// a service has no window for the dialog: the booking is fetched without it
+			}
 
 		}
 

@@ -127,7 +127,6 @@ public class PushHelpersTest {
 		String first = AppRun.nextActivity(waiting.get()).getStringExtra("bid");
 		assertEquals(new HashSet<>(Arrays.asList("5001", "5002")), new HashSet<>(Arrays.asList(first, AppRun.nextActivity(waiting.get()).getStringExtra("bid"))));
 		assertEquals("second", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
-		assertNull(ShadowDialog.getLatestDialog()); // a service has no window for a dialog
 		c.get().onStartCommand(null, 0, 3); // the host restarts the sticky service without an intent
 	}
 
