@@ -381,6 +381,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
     	if((start.equalsIgnoreCase("start"))&&(!scheduledFuture.isCancelled()))
     	{
     		scheduledFuture.cancel(true);
+    		scheduler.shutdown();
     	}
     
     }

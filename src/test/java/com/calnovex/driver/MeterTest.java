@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledFuture;
 
 import org.junit.After;
@@ -392,8 +393,10 @@ public class MeterTest {
 		assertEquals(10 + (d - 1000) * 0.01, Double.parseDouble(new SessionManager(app).getUserDetails().get("fareMeter")), 0.005);
 		// Play services suspends the connection, then the service is started again: it connects anew and meters on
 		ScheduledFuture<?> refresh = ReflectionHelpers.getField(service.get(), "scheduledFuture");
+		ExecutorService pool = ReflectionHelpers.getField(service.get(), "scheduler");
 		service.get().onConnectionSuspended(1);
 		assertTrue(refresh.isCancelled()); // the contact refresh stops with the connection, and starts again with it
+		assertTrue(pool.isShutdown()); // and its thread ends: onConnected makes a new one
 		service.startCommand(0, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		fix(LAT + 0.048, LNG);
