@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import taxiserver.TaxiServer;
 
-/** Jobs 9-11: break (PobFragment), where am I (AccountFragment), help (HelpFragment), all from HomeScreen. */
+/** Break (PobFragment), where am I (AccountFragment), help (HelpFragment), all from HomeScreen. */
 @RunWith(AppTestRunner.class)
 public class BreakMapHelpTest {
 	static final String TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";

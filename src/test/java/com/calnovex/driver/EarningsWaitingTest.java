@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import taxiserver.TaxiServer;
 
-/** Jobs 13-15: earnings (AccountActivity), report page (WebViewAccount), waiting timer (WaitingActivity), from HomeScreen.
+/** Earnings (AccountActivity), report page (WebViewAccount), waiting timer (WaitingActivity), from HomeScreen.
  *  The app's own classes are instrumented, so that their System.currentTimeMillis is the host's clock. */
 @RunWith(AppTestRunner.class)
 @Config(instrumentedPackages = "com.calnovex.driver")

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import adapter.BackgroundLocationService;
 import taxiserver.TaxiServer;
 
-/** Jobs 4-8 and 12: home, my bookings, booking detail, market, duty detail, history. */
+/** Home, my bookings, booking detail, market, duty detail, history. */
 @RunWith(AppTestRunner.class)
 public class HomeBookingsTest {
 	private ActivityController<HomeScreen> home;

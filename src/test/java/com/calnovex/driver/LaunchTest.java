@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import taxiserver.TaxiServer;
 
-/** Job 1: the launcher. Also the start command: it prints where the app lands. */
+/** The launcher. Also the start command: it prints where the app lands. */
 @RunWith(AppTestRunner.class)
 public class LaunchTest {
 	@Before

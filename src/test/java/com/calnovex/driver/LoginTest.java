@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import adapter.GcmUtils;
 import taxiserver.TaxiServer;
 
-/** Jobs 2 (login) and 3 (shift start), and the launcher once a shift is started. */
+/** Login, shift start, and the launcher once a shift is started. */
 @RunWith(AppTestRunner.class)
 public class LoginTest {
 	static final String EMAIL = "ravi.kumar@example.com", PASSWORD = "driver123";

@@ -59,7 +59,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import taxiserver.TaxiServer;
 
-/** Jobs 16-18: the taxi meter, the meter service and the cab location service. */
+/** The taxi meter, the meter service and the cab location service. */
 @RunWith(AppTestRunner.class)
 public class MeterTest {
 	static final double LAT = 28.6139, LNG = 77.2090;

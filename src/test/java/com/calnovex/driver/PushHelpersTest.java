@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import taxiserver.TaxiServer;
 
-/** Jobs 19-21: the booking push, the push id, and the helpers the screens share. */
+/** The booking push, the push id, and the helpers the screens share. */
 @RunWith(AppTestRunner.class)
 public class PushHelpersTest {
 	private final Application app = RuntimeEnvironment.getApplication();
