@@ -114,7 +114,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		Log.e("adasjdsajkshd", "asjdhaksjdhkasjdhakjdhk");
+		Log.e("BackgroundLocationService", "onStartCommand");
 		if (servicesAvailable && (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) && !mInProgress) {
 			
 			setUpLocationClientIfNeeded();

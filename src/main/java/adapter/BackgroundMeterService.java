@@ -89,7 +89,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 	Location prevLocationn;
 	SessionManager session;
 	HashMap<String, String> user;
-	static Activity contexttt;
+	static Activity meterActivity;
 	JSONArray data = null;
 	JSONArray daArray = null;
 	JSONParser jsonParser = new JSONParser();
@@ -154,7 +154,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
 		super.onStartCommand(intent, flags, startId);
-		Log.e("adasjdsajkshd", "asjdhaksjdhkasjdhakjdhk");
+		Log.e("BackgroundMeterService", "onStartCommand");
 		if (servicesAvailable && (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) && !mInProgress) 
 		{
             setUpLocationClientIfNeeded();
@@ -258,9 +258,9 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
         notificationmanager.cancelAll();
 
     }
-	public static  void startActionFoo(Activity context, String BookingId)
+	public static void setMeterActivity(Activity activity, String bookingId)
 	{      
-		contexttt = context;
+		meterActivity = activity;
 		
 	}
 	
@@ -509,7 +509,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 							if (message.equalsIgnoreCase("Invalid or no token passed")) 
 						        {
 						        	Toast.makeText(getApplicationContext(), "Session expired. Please login to continue" , Toast.LENGTH_LONG).show();
-						        	Endpoints.forwardToLogin(contexttt);
+						        	Endpoints.forwardToLogin(meterActivity);
 						        } 
 							else if (message.equalsIgnoreCase("No passenger id passed")) 
 					        {
@@ -670,7 +670,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 							if (message.equalsIgnoreCase("Invalid or no token passed")) 
 						        {
 						        	Toast.makeText(getApplicationContext(), "Session expired. Please login to continue" , Toast.LENGTH_LONG).show();
-						        	Endpoints.forwardToLogin(contexttt);
+						        	Endpoints.forwardToLogin(meterActivity);
 						        } 
 							else if (message.equalsIgnoreCase("No passenger id passed")) 
 					        {

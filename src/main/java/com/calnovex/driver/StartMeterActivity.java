@@ -1632,7 +1632,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                         filter.addAction("new location");
                         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(StartMeterActivity.this);
                         bm.registerReceiver(mBroadcastReceiver, filter);
-						BackgroundMeterService.startActionFoo(StartMeterActivity.this, bid);
+						BackgroundMeterService.setMeterActivity(StartMeterActivity.this, bid);
 							stopService(new Intent(getApplicationContext(), BackgroundLocationService.class));
                         tvStartUpdatesss.setText("Stop Meter");
                         startTimeScheduledExecutorService();

@@ -408,7 +408,7 @@ public class MeterTest {
 	public void meterServiceOnACommaLocalePhoneWithNoLastFixInAFreshProcess() {
 		// no GPS fix yet when the service connects; a new process after the app restarted mid-trip (no activity handed over)
 		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-		ReflectionHelpers.setStaticField(BackgroundMeterService.class, "contexttt", null);
+		ReflectionHelpers.setStaticField(BackgroundMeterService.class, "meterActivity", null);
 		new SessionManager(app).saveB_id("5001");
 		new SessionManager(app).saveBookingP_id("2001");
 		List<Intent> sent = broadcasts();
