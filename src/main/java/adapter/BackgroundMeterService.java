@@ -315,8 +315,8 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
         		.setContent(remoteViews);
     	
     	totalTotalDistanceNotf = distanceForNotif;
-    	remoteViews.setTextViewText(R.id.notify_distance,new StringBuilder(DisPrefsD2Dec/1000 + " Km").toString());
-    	remoteViews.setTextViewText(R.id.notify_totalfare,new StringBuilder( "\u20b9 "+farePrefsD2Dec).toString());
+    	remoteViews.setTextViewText(R.id.notify_distance,DisPrefsD2Dec/1000 + " Km");
+    	remoteViews.setTextViewText(R.id.notify_totalfare,"\u20b9 "+farePrefsD2Dec);
     	
     	notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	notificationmanager.notify(0, builder.build());

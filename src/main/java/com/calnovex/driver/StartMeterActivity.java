@@ -599,8 +599,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
          }
         DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         double distanceTwoDecimal =Double.parseDouble(df.format(distance));
-        distancekmm.setText(new StringBuilder(String.valueOf(distanceTwoDecimal)).append(" ")
-                .toString());
+        distancekmm.setText(distanceTwoDecimal + " ");
     }
     private void startPeriodicUpdates() {
     	if(mGoogleApiClient !=null && mGoogleApiClient.isConnected()==true) {
@@ -836,7 +835,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
          }
     }
 	public void showSettingsAlert(){
-	    AlertDialog.Builder alertDialog = new AlertDialog.Builder(StartMeterActivity.this,5);
+	    AlertDialog.Builder alertDialog = new AlertDialog.Builder(StartMeterActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 	  
 	    // Setting Dialog Title
 	     alertDialog.setTitle("GPS is disabled");
@@ -870,7 +869,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 	public void onClick(View v){
 		switch(v.getId()){
 		case R.id.tvWaiting:
-				AlertDialog.Builder builder = new AlertDialog.Builder(StartMeterActivity.this, 5);
+				AlertDialog.Builder builder = new AlertDialog.Builder(StartMeterActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 				View viewN = inflater.inflate(R.layout.activity_waiting, null);
 				startB = (Button) viewN.findViewById(R.id.btStartWaiting);
@@ -882,7 +881,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 				totalWT = (TextView) viewN.findViewById(R.id.tvWttime);
 				tvwaitingAmount = (TextView)viewN.findViewById(R.id.tvTotalAmount);
 				totalwaitng = Integer.parseInt(totalWT.getText().toString());
-				tvwaitingAmount.setText(new StringBuilder(String.valueOf(totalwaitng)).toString());
+				tvwaitingAmount.setText(String.valueOf(totalwaitng));
 				builder.setView(viewN);
 				dialog = builder.create();
 				dialog.show();
@@ -1010,7 +1009,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 							if (time_diff < 10 ) {
 								time.setText("0" + time_diff);
 							} else if (time_diff > 9) {
-								time.setText(new StringBuilder(String.valueOf(time_diff)).toString());
+								time.setText(String.valueOf(time_diff));
 							}
 
 							time.setTextColor(Color.BLACK);
@@ -1021,7 +1020,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 							if (sum < 10 ) {
 								totalWT.setText("0" + sum);
 							} else if (sum > 9) {
-								totalWT.setText(new StringBuilder(String.valueOf(sum)).toString());
+								totalWT.setText(String.valueOf(sum));
 							}
 							db.addTime(start_min, start_hours, stop_min, stop_hours, time_diff, sum);
 							flag_start = 0;
@@ -1089,7 +1088,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 					tvStartUpdatesss.setEnabled(false);
 					// setting dialog message
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-							StartMeterActivity.this, 5);
+							StartMeterActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					alertDialog.setMessage("Do you want to start the meter?");
 					alertDialog.setCancelable(false);
 
@@ -1123,7 +1122,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 					if (tvStartUpdatesss.getText().toString().equalsIgnoreCase("Check Out")) {
 					tvStartUpdatesss.setEnabled(false);
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(
-							StartMeterActivity.this, 5);
+							StartMeterActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					alertDialog.setMessage("Do you want to Check Out?");
 					// add yes button
 					alertDialog.setPositiveButton("Yes",
@@ -1205,7 +1204,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 	 }
 }
 	 public String createExampleDialog(Context c,String title ,String message,String TLP){
-		AlertDialog.Builder builder = new AlertDialog.Builder(StartMeterActivity.this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(StartMeterActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		LinearLayout layout = new LinearLayout(this);
 		final TextView tvMessage = new TextView(this);
 		final EditText input = new EditText(this);
@@ -1285,10 +1284,10 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 				if (old_tot < 10 ) {
 					totalWT.setText("0" + old_tot);
 				} else if (old_tot > 9) {
-					totalWT.setText(new StringBuilder(String.valueOf(old_tot)).toString());
+					totalWT.setText(String.valueOf(old_tot));
 				}
                     totalwaitng = Integer.parseInt(totalWT.getText().toString());
-                    tvwaitingAmount.setText(new StringBuilder(String.valueOf(totalwaitng)).toString());
+                    tvwaitingAmount.setText(String.valueOf(totalwaitng));
 				String log = started_m + "\t" + started_h + "\t" + stopped_m + "\t"
 						+ stopped_h + "\t" + old_diff + "\t" + old_tot;
 				RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
@@ -1484,7 +1483,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                  DecimalFormat df2 = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                  double distanceTwoDecimal =Double.parseDouble(df2.format(totalTotalDistanceKm));
 
-                 distancekmm.setText(new StringBuilder(String.valueOf(distanceTwoDecimal)).append(" ").toString());
+                 distancekmm.setText(distanceTwoDecimal + " ");
              }
              // Intents other than "new location" are ignored
          }
@@ -1988,7 +1987,7 @@ public Dialog showDialogg(String error){
                              @Override
                              public void run() {
                                  rideTime = Double.parseDouble(tvBaseFare.getText().toString()) + 1;
-                                 tvBaseFare.setText(new StringBuilder(String.valueOf(rideTime)).toString());
+                                 tvBaseFare.setText(String.valueOf(rideTime));
                              }
                          });
                      }
