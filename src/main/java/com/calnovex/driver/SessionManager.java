@@ -31,7 +31,7 @@ public class SessionManager {
     Context _context;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared preferences file name
     private static final String PREF_NAME = "AndroidHivePref";
@@ -130,8 +130,6 @@ public class SessionManager {
         // Both editors are built once and reused by every save. Each commit writes whatever was
         // put on that editor since the previous commit.
         this._context = context;
-        // PRIVATE_MODE is 0, the value of Context.MODE_PRIVATE, so only this app can read the
-        // files.
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
 
@@ -149,7 +147,6 @@ public class SessionManager {
         editor.putBoolean(IS_LOGIN, true);
         editor.putString(KEY_EMAIL, email);
         editor.remove(KEY_PASSWORD);
-        editor.putString(KEY_EMAIL, email);
         editor.putString(KEY_TOKEN, token);
         // commit writes synchronously and returns a success flag, which is not checked here.
         editor.commit();
@@ -221,9 +218,9 @@ public class SessionManager {
 
     }
 
-    public void saveSignUpDone(String singUpDone) {
+    public void saveSignUpDone(String signUpDone) {
         editor.putBoolean(IS_LOGIN, true);
-        editor.putString(KEY_SIGNUP_DONE, singUpDone);
+        editor.putString(KEY_SIGNUP_DONE, signUpDone);
         editor.commit();
 
     }
@@ -280,10 +277,10 @@ public class SessionManager {
         editor.commit();
     }
 
-    public void saveDriverName(String driverName, String mobileName) {
+    public void saveDriverName(String driverName, String mobile) {
         editor.putBoolean(IS_LOGIN, true);
         editor.putString(KEY_DRIVER_NAME, driverName);
-        editor.putString(KEY_DRIVER_MOBILE, mobileName);
+        editor.putString(KEY_DRIVER_MOBILE, mobile);
         editor.commit();
     }
 
@@ -358,8 +355,6 @@ public class SessionManager {
         // callers must check before parsing.
         HashMap<String, String> user = new HashMap<String, String>();
         // user password
-        user.put(KEY_PASSWORD, pref.getString(KEY_PASSWORD, null));
-
         user.put(KEY_PASSWORD, pref.getString(KEY_PASSWORD, null));
 
         // user email id
