@@ -866,7 +866,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// If execute failed above, httpresponse is still the previous response or null. Both
 			// cases end in the outer catch, which clears jsonObjectID.
 			StatusLine stat = httpresponse.getStatusLine();
-			// On a non-200 status nothing is appended, and the parse at 813 throws into the outer
+			// On a non-200 status nothing is appended, and the parse below throws into the outer
 			// catch.
 			if (stat.getStatusCode() == 200) {
 	           HttpEntity entity = httpresponse.getEntity();

@@ -168,7 +168,7 @@ public class SplashScreenActivity extends Activity {
 							getPreviousS.execute();
 						} else {
 							session = new SessionManager(SplashScreenActivity.this);
-							String signUpDone = (String) session
+							String signUpDone = session
 									.getUserDetails().get(
 											"signUpDone");
 							if (signUpDone != null
@@ -176,7 +176,7 @@ public class SplashScreenActivity extends Activity {
 											.equalsIgnoreCase("SignUpDone"))) {
 								forwardToMain();
 							} else {
-								forWardtoSignUp2();
+								forwardToSignUpTwo();
 							}
 						}
 					}
@@ -217,7 +217,7 @@ public class SplashScreenActivity extends Activity {
 		finish();
 	}
 
-	private void forWardtoSignUp2() {
+	private void forwardToSignUpTwo() {
 		Intent intent = new Intent(this, SignUpTwo.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
