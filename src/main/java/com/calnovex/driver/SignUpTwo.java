@@ -92,8 +92,8 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 	ImageView ivProfilePic;
 	MenuItem menuitem;
 	String token;
-	static final int TIME_DIALOG_ID = 1111;
-	static final int TIME_DIALOG_IDD = 1112;
+	static final int END_TIME_DIALOG_ID = 1111;
+	static final int START_TIME_DIALOG_ID = 1112;
 	private int hour;
 	private int minute;
 
@@ -169,7 +169,7 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				// Managed dialogs are cached per id, so onCreateDialog runs only on the first
 				// show. Later shows reuse that dialog.
-				showDialog(TIME_DIALOG_ID);
+				showDialog(END_TIME_DIALOG_ID);
 
 			}
 		});
@@ -180,7 +180,7 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 		minute = now.get(Calendar.MINUTE);
 
 		// Setting Current Time
-		updateTimee(hour, minute);
+		updateStartTime(hour, minute);
 
 		// When Sign up Button is clicked
 		btSignUp2.setOnClickListener(this);
@@ -222,14 +222,14 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 
-		case TIME_DIALOG_ID:
+		case END_TIME_DIALOG_ID:
 			// set time picker as current time
-			return new TimePickerDialog(this, timePickerListener, hour, minute,
+			return new TimePickerDialog(this, endTimePickerListener, hour, minute,
 					false);
 
-		case TIME_DIALOG_IDD:
+		case START_TIME_DIALOG_ID:
 			// set time picker as current time
-			return new TimePickerDialog(this, timePickerListenerr, hour,
+			return new TimePickerDialog(this, startTimePickerListener, hour,
 					minute, false);
 
 		}
@@ -241,11 +241,11 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 	 * Both listeners write the shared hour and minute fields. These fields also seed the pickers
 	 * when a dialog is first created.
 	 */
-	private TimePickerDialog.OnTimeSetListener timePickerListener = new TimePickerDialog.OnTimeSetListener() {
+	private TimePickerDialog.OnTimeSetListener endTimePickerListener = new TimePickerDialog.OnTimeSetListener() {
 		public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
 			hour = selectedHour;
 			minute = selectedMinute;
-			updateTime(hour, minute);
+			updateEndTime(hour, minute);
 		}
 	};
 
@@ -256,7 +256,7 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 		return value < 10 ? "0" + String.valueOf(value) : String.valueOf(value);
 	}
 
-	private void updateTime(int hours, int mins) {
+	private void updateEndTime(int hours, int mins) {
 		String timeSet = "";
 		if (hours > 12) {
 			hours -= 12;
@@ -279,20 +279,16 @@ public class SignUpTwo extends Activity implements View.OnClickListener {
 
 		etEndTime.setText(aTime);
 	}
-	private TimePickerDialog.OnTimeSetListener timePickerListenerr = new TimePickerDialog.OnTimeSetListener() {
+	private TimePickerDialog.OnTimeSetListener startTimePickerListener = new TimePickerDialog.OnTimeSetListener() {
 		public void onTimeSet(TimePicker view, int selectedHour,
 							  int selectedMinute) {
 			hour = selectedHour;
 			minute = selectedMinute;
-			updateTimee(hour, minute);
+			updateStartTime(hour, minute);
 		}
 	};
 
-	private static String utilTimee(int value) {
-		return value < 10 ? "0" + String.valueOf(value) : String.valueOf(value);
-	}
-
-	private void updateTimee(int hours, int mins) {
+	private void updateStartTime(int hours, int mins) {
 		String timeSet = "";
 		if (hours > 12) {
 			hours -= 12;
