@@ -209,10 +209,10 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
     Button startB, stop, btcross;
     TextView stub_start,stub_stop,stub_diff;
     Dialog dialogg;
-    int l1 = 1;
-    int l2 = 5000;
-    int l3 = 10000;
-    int l4 = 15000;
+    int startTimeId = 1;
+    int stopTimeId = 5000;
+    int stubStartId = 10000;
+    int stubStopId = 15000;
     int del =0, started_m, started_h, stopped_m, stopped_h;
     int totalwaitng;
     int flag_start = 0, flag_stop = 0;
@@ -917,7 +917,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 									RelativeLayout.LayoutParams.WRAP_CONTENT,
 									RelativeLayout.LayoutParams.WRAP_CONTENT);
 							startTime = new TextView(getApplicationContext());
-							startTime.setId(l1);
+							startTime.setId(startTimeId);
 							if (start_min < 10 || start_hours < 10) {
 								if (start_min < 10)
 									startTime.setText(start_hours + ":0"
@@ -938,7 +938,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 							startTime.setTextColor(Color.BLACK);
 							params.addRule(RelativeLayout.BELOW, startTime.getId() - 1);
 							layout.addView(startTime, params);
-							l1++;
+							startTimeId++;
 						} else {
 							Toast.makeText(getApplicationContext(),
 									"Please press stop waiting button first",
@@ -978,7 +978,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 									RelativeLayout.LayoutParams.WRAP_CONTENT,
 									RelativeLayout.LayoutParams.WRAP_CONTENT);
 							stopTime = new TextView(getApplicationContext());
-							stopTime.setId(l2);
+							stopTime.setId(stopTimeId);
 							if (stop_min < 10 || stop_hours < 10) {
 								if (stop_min < 10)
 									stopTime.setText(stop_hours + ":0"
@@ -1000,7 +1000,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 							stopTime.setTextColor(Color.BLACK);
 							params.addRule(RelativeLayout.BELOW, stopTime.getId() - 1);
 							layout.addView(stopTime, params);
-							l2++;
+							stopTimeId++;
 							RelativeLayout.LayoutParams params1 =
 									new RelativeLayout.LayoutParams(
 											RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1294,7 +1294,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				stub_start = new TextView(getApplicationContext());
-				stub_start.setId(l3);
+				stub_start.setId(stubStartId);
 				RelativeLayout.LayoutParams params4 =
 						new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1322,11 +1322,11 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 				params3.addRule(RelativeLayout.BELOW, stub_start.getId() - 1);
 				stub_start.setTextColor(Color.BLACK);
 				stub.addView(stub_start, params3);
-				l3++;
+				stubStartId++;
 
 				params4.addRule(RelativeLayout.RIGHT_OF, stub_start.getId());
 				params4.leftMargin = 60 ;
-				stub_stop.setId(l4);
+				stub_stop.setId(stubStopId);
 				stub_stop.setTextColor(Color.BLACK);
 				if (stopped_m < 10 || stopped_h < 10) {
 					if (stopped_m < 10)
@@ -1343,7 +1343,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 				}
 				params4.addRule(RelativeLayout.BELOW, stub_stop.getId() - 1);
 				stub.addView(stub_stop, params4);
-				l4++;
+				stubStopId++;
 				stub_diff.setText("0"+old_diff);
 				stub_diff.setTextColor(Color.BLACK);
 				params5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -41,15 +41,15 @@ public class WaitingActivity extends Activity{
 	EventDataSQLHelper db ;
 	
 	// local variables
-	int l1 = 1;
+	int startTimeId = 1;
 	/**
-	 * View ID counters, one per column: l1 start times and l2 stop times in layout, l3 and l4 in
-	 * stub. Each new view goes BELOW the ID one less than its own, which is the previous row of
+	 * View ID counters, one per column: startTimeId and stopTimeId in layout, stubStartId and
+	 * stubStopId in stub. Each new view goes BELOW the ID one less than its own, which is the previous row of
 	 * its column. So the ranges must stay apart; 5000 rows per column fit before they meet.
 	 */
-	int l2 = 5000;
-	int l3 = 10000;
-	int l4 = 15000;
+	int stopTimeId = 5000;
+	int stubStartId = 10000;
+	int stubStopId = 15000;
 	/**
 	 * Running total of waited minutes. It is seeded from stored differences in fetchValues and
 	 * saved with every new row.
@@ -139,7 +139,7 @@ public class WaitingActivity extends Activity{
 		            	// setting values for text in textView
 	            	
 	            	startTime = new TextView(getApplicationContext());
-		    		startTime.setId(l1);
+		    		startTime.setId(startTimeId);
 		    		// Later checks overwrite earlier text, so the both-under-10 case must stay
 		    		// after the single cases; e.g. 7:05 ends as "07:05".
 		    		if(start_min<10||start_hours<10)
@@ -176,7 +176,7 @@ public class WaitingActivity extends Activity{
 		    		// final layout
 		    		layout.addView(startTime, params);
 		    		
-		    		l1++;
+		    		startTimeId++;
 				}
             	else
             	{
@@ -241,7 +241,7 @@ public class WaitingActivity extends Activity{
 	            			RelativeLayout.LayoutParams.WRAP_CONTENT); 
 	            	
 	            	stopTime = new TextView(getApplicationContext());
-	            	stopTime.setId(l2);
+	            	stopTime.setId(stopTimeId);
 		            	
 	            	// Same overwrite order as for the start time.
 	            	if(stop_min<10||stop_hours<10)
@@ -277,7 +277,7 @@ public class WaitingActivity extends Activity{
 	        		params.addRule(RelativeLayout.BELOW, stopTime.getId()-1);
 	        		layout.addView(stopTime, params);
 			        	
-	        		l2++;
+	        		stopTimeId++;
 	        		
 	        		
 	        		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
@@ -370,7 +370,7 @@ public class WaitingActivity extends Activity{
 				        RelativeLayout.LayoutParams.WRAP_CONTENT);
 				
 				stub_start = new TextView(getApplicationContext());
-				stub_start.setId(l3);
+				stub_start.setId(stubStartId);
 				
 				RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
         			    RelativeLayout.LayoutParams.WRAP_CONTENT, 
@@ -415,14 +415,14 @@ public class WaitingActivity extends Activity{
 				params3.addRule(RelativeLayout.BELOW, stub_start.getId()-1);
 				stub_start.setTextColor(Color.BLACK);
 				stub.addView(stub_start, params3);
-				l3++;
+				stubStartId++;
 				
 				// rendering view for textView 
 				params4.addRule(RelativeLayout.RIGHT_OF,stub_start.getId());
 				params4.leftMargin = (60);
-				// l4 starts at 15000 so stop IDs never meet the start IDs from l3 in the same stub
-				// layout.
-				stub_stop.setId(l4);
+				// stubStopId starts at 15000 so stop IDs never meet the start IDs from stubStartId in
+				// the same stub layout.
+				stub_stop.setId(stubStopId);
 				stub_stop.setTextColor(Color.BLACK);
 				if(stopped_m<10||stopped_h<10)
 	            {
@@ -453,7 +453,7 @@ public class WaitingActivity extends Activity{
 				// setting the layout 
 	    		params4.addRule(RelativeLayout.BELOW, stub_stop.getId()-1);
 	    		stub.addView(stub_stop, params4);
-				l4++;
+				stubStopId++;
 				
 				
 				if(old_diff<10)
