@@ -103,9 +103,9 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 				.addOnConnectionFailedListener(this)
 		.build(); 
 
-		prevLocationn = null;
-		if(getLocationn()!=null){
-			prevLocationn = getLocationn();
+		prevLocation = null;
+		if(getLocation()!=null){
+			prevLocation = getLocation();
 		}else{
 			Toast.makeText(getApplicationContext(), "Getting your location", Toast.LENGTH_SHORT).show();
 		}
@@ -135,7 +135,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 	}
 
 	// for managing bearing
-	Location prevLocationn,LocationNullCheck;
+	Location prevLocation,LocationNullCheck;
 	float bearing;
 
 	String lat,lng;
@@ -144,10 +144,10 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 		String msg = Double.toString(location.getLatitude()) + ","
 				+ Double.toString(location.getLongitude());
 
-		if(prevLocationn!=null&&location!=null){
-			bearing = prevLocationn.bearingTo(location);
+		if(prevLocation!=null&&location!=null){
+			bearing = prevLocation.bearingTo(location);
 		}
-		prevLocationn = location;
+		prevLocation = location;
 		LocationNullCheck = location;
 
 		lng = Double.toString(location.getLongitude());
@@ -223,7 +223,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 	JSONObject jsonObject = null;
 
 	// Code for getting latitude longitude
-	public Location getLocationn() {
+	public Location getLocation() {
 		Location location = null;
 		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			location = LocationServices.FusedLocationApi

@@ -86,7 +86,7 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 	double TOTAL=0;
 	double TotalFareTwoDecimal ,distanceForNotif,totalTotalDistanceNotf;
 	Button btCancel, btAccept;
-	Location prevLocationn;
+	Location prevLocation;
 	SessionManager session;
 	HashMap<String, String> user;
 	static Activity meterActivity;
@@ -198,17 +198,17 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 	{
 		LatLng latLngCurr;
 		latLngCurr = new LatLng(location.getLatitude(), location.getLongitude());
-		if (prevLocationn == null) {
+		if (prevLocation == null) {
 			// no last location at connect: the first fix is the start
-			prevLocationn = location;
+			prevLocation = location;
 			session.saveStartingMarkerLocation(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
 		}
-		distanceToLast = prevLocationn
+		distanceToLast = prevLocation
 								.distanceTo(location);
 		
-		float bearing = prevLocationn
+		float bearing = prevLocation
 				.bearingTo(location);
-		prevLocationn = location;
+		prevLocation = location;
 		intent = new Intent();
 		intent.setAction(LOCATION_BROADCAST_ACTION);
 		intent.putExtra("latitude", location.getLatitude());
@@ -352,9 +352,9 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
     	
     	startTimeScheduledExecutorService();
 
-                prevLocationn = null;
+                prevLocation = null;
                 passenger_id = user.get("bookingP_id");
-                    prevLocationn = currentLocationN;
+                    prevLocation = currentLocationN;
                     
                    if (currentLocationN != null)
                    session.saveStartingMarkerLocation(String.valueOf(currentLocationN.getLatitude()), String.valueOf(currentLocationN.getLongitude()));

@@ -115,7 +115,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
     Location changedLocation;
     public TextView distancekmm;
     double distanceFromSharedpref,totalTotalDistance;
-    Location prevLocationn;
+    Location prevLocation;
     String latString,lngString;
     Marker startmarker,Changemarker;
     AlertDialog alertDialog;
@@ -569,9 +569,9 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
     }
     public void updateDistance(Location location){
         LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-    	distanceToLast = prevLocationn.distanceTo(location);
-        float bearing = prevLocationn.bearingTo(location);
-    	prevLocationn = location;
+    	distanceToLast = prevLocation.distanceTo(location);
+        float bearing = prevLocation.bearingTo(location);
+    	prevLocation = location;
         if (Changemarker != null) {
             Changemarker.remove();
         }
@@ -607,8 +607,8 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
  		}
         mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(18));
         Location currentLocationN = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-        prevLocationn = null;
-        prevLocationn = currentLocationN;
+        prevLocation = null;
+        prevLocation = currentLocationN;
         if (Changemarker !=null&& markerEnd !=null){
             Changemarker.remove();
             markerEnd.remove();
@@ -626,7 +626,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                     .flat(true));
         }
         else {
-            LatLng startPosition = new LatLng(prevLocationn.getLatitude(), prevLocationn.getLongitude());
+            LatLng startPosition = new LatLng(prevLocation.getLatitude(), prevLocation.getLongitude());
             startmarker = mGoogleMap.addMarker(new MarkerOptions()
                     .title("Passenger")
                     .snippet("Starting point of journey.")
