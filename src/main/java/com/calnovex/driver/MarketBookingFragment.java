@@ -214,9 +214,9 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 						Toast.LENGTH_LONG).show();
 				pageNumber++;
 			} else {
-				StrictMode.ThreadPolicy policyy = new StrictMode.ThreadPolicy.Builder()
+				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
-				StrictMode.setThreadPolicy(policyy);
+				StrictMode.setThreadPolicy(policy);
 				gtask = new GetAllCustomerTask(getActivity());
 				gtask.execute();
 			}
@@ -251,9 +251,9 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 				gtask.cancel(true);
 			}
 
-			StrictMode.ThreadPolicy policyy = new StrictMode.ThreadPolicy.Builder()
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
-			StrictMode.setThreadPolicy(policyy);
+			StrictMode.setThreadPolicy(policy);
 
 			gtask = new GetAllCustomerTask(getActivity());
 			gtask.execute();

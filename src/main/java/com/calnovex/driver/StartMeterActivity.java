@@ -113,7 +113,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 	RelativeLayout layout, stub;
     LinearLayout showHideCallayout,showHideButlayout;
     Location changedLocation;
-    public TextView distancekmm;
+    public TextView tvDistance;
     double distanceFromSharedpref,totalTotalDistance;
     Location prevLocation;
     String latString,lngString;
@@ -128,7 +128,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 	private static final String POINT_LATITUDE_KEY = "POINT_LATITUDE_KEY";
 	String token,driverId,startMeter,type,meterStatus;
 	Button btShowHide;
-    public Button tvStartUpdatesss,tvStopUpdatesss;
+    public Button btStartUpdates,btStopUpdates;
 	SessionManager session;
     private ProgressBar mActivityIndicator;
     private TextView mAddress;
@@ -142,7 +142,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 	private LocationRequest mLocationRequest;
     ImageButton tvLabelAddress;
 	TextView tvToll,tvParking,tvTollValue,tvParkingValue,tvWaiting,tvWaitingCh,tvLugValue;
-	private TextView tvTotalFaree;
+	private TextView tvTotalFare;
 	private TextView tvBaseFare;
 	GoogleMap mGoogleMap;
     	String fare;
@@ -167,8 +167,8 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 	 	 String jsonString;
 	 	 JSONObject jsonObject = null;
 	 	 HttpResponse Hresponse;
-	 	 private final HttpClient httpclientt = new DefaultHttpClient();
-	 	 final HttpParams paramsP = httpclientt.getParams();
+	 	 private final HttpClient httpclient = new DefaultHttpClient();
+	 	 final HttpParams paramsP = httpclient.getParams();
 	 	 private boolean error = false;
 	 	 private String contentS = null;
 	 	 private String contentR = null;
@@ -208,7 +208,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
     int start_min, start_hours, stop_min, stop_hours, time_diff;
     Button startB, stop, btcross;
     TextView stub_start,stub_stop,stub_diff;
-    Dialog dialogg;
+    Dialog messageDialog;
     int startTimeId = 1;
     int stopTimeId = 5000;
     int stubStartId = 10000;
@@ -250,8 +250,8 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 		        mAddress = (TextView)findViewById(R.id.address);
 		        mActivityIndicator = (ProgressBar)findViewById(R.id.address_progress);
 		        mConnectionState = (TextView)findViewById(R.id.text_connection_state);
-		        tvStartUpdatesss = (Button) findViewById(R.id.start_updatess);
-					tvStopUpdatesss = (Button) findViewById(R.id.stop_updatess);
+		        btStartUpdates = (Button) findViewById(R.id.start_updatess);
+					btStopUpdates = (Button) findViewById(R.id.stop_updatess);
                     showHideCallayout = (LinearLayout)findViewById(R.id.showHideCalLayout);
 				showHideButlayout = (LinearLayout)findViewById(R.id.showHideButLayout);
 		        btShowHide = (Button)findViewById(R.id.btShowHide);
@@ -272,13 +272,13 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                 showHideButlayout.setVisibility(View.VISIBLE);
           		showHideCallayout.setVisibility(View.VISIBLE);
                 BtCallMeter.setVisibility(View.VISIBLE);
-		        tvStartUpdatesss.setOnClickListener(this);
-					tvStopUpdatesss.setOnClickListener(this);
+		        btStartUpdates.setOnClickListener(this);
+					btStopUpdates.setOnClickListener(this);
 		        mConnectionState.setVisibility(View.GONE);
 		        mConnectionStatus = (TextView)findViewById(R.id.text_connection_status);
 		        mConnectionStatus.setVisibility(View.GONE);
-		   		distancekmm = (TextView) findViewById(R.id.label_lat_lng);
-		   		tvTotalFaree = (TextView) findViewById(R.id.tvTotalFareee);
+		   		tvDistance = (TextView) findViewById(R.id.label_lat_lng);
+		   		tvTotalFare = (TextView) findViewById(R.id.tvTotalFareee);
 		   		tvBaseFare = (TextView) findViewById(R.id.tvbaseFare);
             	// create GPS class instance
 				// check if GPS is enabled
@@ -328,7 +328,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 		}
         if (meterStatus != null && meterStatus.equalsIgnoreCase("journey")) {
             restoringMeter = true;
-            tvStartUpdatesss.setText("Stop Meter");
+            btStartUpdates.setText("Stop Meter");
             bid = user.get("book_id");
             stopService(new Intent(getApplicationContext(), BackgroundMeterService.class));
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
@@ -362,7 +362,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
         }
         if (meterStatus != null && meterStatus.equalsIgnoreCase("completed")) {
             restoringMeter = true;
-            tvStartUpdatesss.setText("Stop Meter");
+            btStartUpdates.setText("Stop Meter");
             bid = user.get("book_id");
             session = new SessionManager(this);
             HashMap<String, Long> userL = session.getDisFareDetails();
@@ -374,8 +374,8 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
             tvTollValue.setText(String.valueOf(tollPrefsD));
             tvParkingValue.setText(String.valueOf(parkPrefsD));
             tvBaseFare.setText(String.valueOf(rideTimePrefsD));
-            tvTotalFaree.setText(String.valueOf(farePrefsD));
-            distancekmm.setText(String.valueOf(DisPrefsD));
+            tvTotalFare.setText(String.valueOf(farePrefsD));
+            tvDistance.setText(String.valueOf(DisPrefsD));
         }
 	}
 
@@ -594,12 +594,12 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                 DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                 new_grandTotalFare = (int)(new_grandTotalFare+TTotalFare);
                 TotalFareTwoDecimal =Double.parseDouble(df.format(new_grandTotalFare));
-                tvTotalFaree.setText(String.valueOf(TotalFareTwoDecimal));
+                tvTotalFare.setText(String.valueOf(TotalFareTwoDecimal));
             }
          }
         DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         double distanceTwoDecimal =Double.parseDouble(df.format(distance));
-        distancekmm.setText(distanceTwoDecimal + " ");
+        tvDistance.setText(distanceTwoDecimal + " ");
     }
     private void startPeriodicUpdates() {
     	if(mGoogleApiClient !=null && mGoogleApiClient.isConnected()==true) {
@@ -1027,7 +1027,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 							flag_stop = 1;
 							totalwaitng = Integer.parseInt(totalWT.getText().toString());
 							new_grandTotalFare = new_grandTotalFare-oldSum+totalwaitng;
-							tvTotalFaree.setText(String.valueOf(new_grandTotalFare));
+							tvTotalFare.setText(String.valueOf(new_grandTotalFare));
 							tvWaitingCh.setText(String.valueOf(totalwaitng));
 							tvwaitingAmount.setText(String.valueOf(totalwaitng));
 
@@ -1084,8 +1084,8 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 	    break;
 		case R.id.start_updatess: 
 			if (Endpoints.isConnectingToInternet(getApplicationContext())) {
-				if (tvStartUpdatesss.getText().toString().equalsIgnoreCase("Start Meter")) {
-					tvStartUpdatesss.setEnabled(false);
+				if (btStartUpdates.getText().toString().equalsIgnoreCase("Start Meter")) {
+					btStartUpdates.setEnabled(false);
 					// setting dialog message
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 							StartMeterActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -1112,15 +1112,15 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.cancel();
-									tvStartUpdatesss.setEnabled(true);
+									btStartUpdates.setEnabled(true);
 								}
 							});
 					alertDialog.show();
 
 				} else 
 
-					if (tvStartUpdatesss.getText().toString().equalsIgnoreCase("Check Out")) {
-					tvStartUpdatesss.setEnabled(false);
+					if (btStartUpdates.getText().toString().equalsIgnoreCase("Check Out")) {
+					btStartUpdates.setEnabled(false);
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 							StartMeterActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					alertDialog.setMessage("Do you want to Check Out?");
@@ -1144,13 +1144,13 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.cancel();
-									tvStartUpdatesss.setEnabled(true);
+									btStartUpdates.setEnabled(true);
 								}
 							});
 					alertDialog.show();
 				} else
 
-				if (tvStartUpdatesss.getText().toString().equalsIgnoreCase("Stop Meter")) {
+				if (btStartUpdates.getText().toString().equalsIgnoreCase("Stop Meter")) {
 						mUpdatesRequested = false;
                     if (servicesConnected()) {
 						stopPeriodicUpdates();
@@ -1172,8 +1172,8 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 			}
 				break;
 		case R.id.stop_updatess: 
-		if (!tvStopUpdatesss.getText().toString().equalsIgnoreCase("Stop Meter")
-				&& tvStopUpdatesss.getText().toString().equalsIgnoreCase("Check Out")) {
+		if (!btStopUpdates.getText().toString().equalsIgnoreCase("Stop Meter")
+				&& btStopUpdates.getText().toString().equalsIgnoreCase("Check Out")) {
 		Intent i = new Intent(getApplicationContext(),HomeScreen.class);
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
@@ -1226,27 +1226,27 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 		builder.setView(layout);  
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
-			String Valuee = input.getText().toString();
-			if(Valuee == null || Valuee.isEmpty() || Valuee.equals("null")){
+			String amount = input.getText().toString();
+			if(amount == null || amount.isEmpty() || amount.equals("null")){
 				Toast.makeText(getApplicationContext(), "This Field cannt be Empty", Toast.LENGTH_LONG).show();
 			}
 			else{
-			double totalFare = Double.parseDouble(tvTotalFaree.getText().toString()); 
+			double totalFare = Double.parseDouble(tvTotalFare.getText().toString()); 
 			if(TLP.equalsIgnoreCase("Toll")){
-				double tollValue = Double.parseDouble(Valuee);
+				double tollValue = Double.parseDouble(amount);
 				GrandTotalToll = Double.parseDouble(tvTollValue.getText().toString()) + tollValue;
 				tvTollValue.setText(String.valueOf(GrandTotalToll));
 			}
 			else
 			if(TLP.equalsIgnoreCase("Lug")){
-				double LugValue = Double.parseDouble(Valuee);
+				double LugValue = Double.parseDouble(amount);
 				GrandTotalLug = GrandTotalLug + LugValue;
 				tvLugValue.setText(String.valueOf(GrandTotalLug));
 				new_grandTotalFare = totalFare + LugValue; 
 				}
 			else
 			if(TLP.equalsIgnoreCase("Park")){
-				double ParkValue = Double.parseDouble(Valuee);
+				double ParkValue = Double.parseDouble(amount);
 				GrandTotalPrk = Double.parseDouble(tvParkingValue.getText().toString()) + ParkValue;
 				tvParkingValue.setText(String.valueOf(GrandTotalPrk));
 					} 
@@ -1479,11 +1479,11 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 
                  DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                  TotalFareTwoDecimal =Double.parseDouble(df.format(new_grandTotalFare));
-                 tvTotalFaree.setText(String.valueOf(TotalFareTwoDecimal));
+                 tvTotalFare.setText(String.valueOf(TotalFareTwoDecimal));
                  DecimalFormat df2 = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                  double distanceTwoDecimal =Double.parseDouble(df2.format(totalTotalDistanceKm));
 
-                 distancekmm.setText(distanceTwoDecimal + " ");
+                 tvDistance.setText(distanceTwoDecimal + " ");
              }
              // Intents other than "new location" are ignored
          }
@@ -1509,7 +1509,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 					HttpConnectionParams.setSoTimeout(paramsP,WAIT_TIMEOUT);
 					HttpPost httpPost = new HttpPost("https://login.example/app_api/get_fare.php");
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairss));
-					Hresponse = httpclientt.execute(httpPost);
+					Hresponse = httpclient.execute(httpPost);
 					StatusLine statusLine = Hresponse.getStatusLine();
 					if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1551,8 +1551,8 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 				if(error==false){
 		              try{
 
-                        if (!tvStartUpdatesss.isEnabled()) {
-                            tvStartUpdatesss.setEnabled(true);
+                        if (!btStartUpdates.isEnabled()) {
+                            btStartUpdates.setEnabled(true);
                         }
 
                         Status = jsonO.getString("success");
@@ -1633,7 +1633,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                         bm.registerReceiver(mBroadcastReceiver, filter);
 						BackgroundMeterService.setMeterActivity(StartMeterActivity.this, bid);
 							stopService(new Intent(getApplicationContext(), BackgroundLocationService.class));
-                        tvStartUpdatesss.setText("Stop Meter");
+                        btStartUpdates.setText("Stop Meter");
                         startTimeScheduledExecutorService();
                     } 
 		            	  else if(Status.equalsIgnoreCase("false")){
@@ -1656,16 +1656,16 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
                 }
 			}
 			else{
-				dialogg = showDialogg("Oops! Something went wrong.Please Try again " + contentS, "GetJourneyfare");
-				dialogg.setCancelable(false);
-				dialogg.setCanceledOnTouchOutside(false);
-				dialogg.show();
+				messageDialog = createMessageDialog("Oops! Something went wrong.Please Try again " + contentS, "GetJourneyfare");
+				messageDialog.setCancelable(false);
+				messageDialog.setCanceledOnTouchOutside(false);
+				messageDialog.show();
 			}
 			if(pDialogJF.isShowing()){
 				pDialogJF.dismiss();
 			}
 		}}
-public Dialog showDialogg(String error, final String WhichApi){
+public Dialog createMessageDialog(String error, final String WhichApi){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(error)
 		       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1679,7 +1679,7 @@ public Dialog showDialogg(String error, final String WhichApi){
 		
 		return builder.create();
 	 }
-public Dialog showDialogg(String error){
+public Dialog createMessageDialog(String error){
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(error)
                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1690,7 +1690,7 @@ public Dialog showDialogg(String error){
                            cashAPI.execute();
                        }
                        else{
-                        tvStartUpdatesss.setText("Check Out");
+                        btStartUpdates.setText("Check Out");
                         try {
                             startService(new Intent(StartMeterActivity.this, BackgroundLocationService.class));
                             stopTimeScheduledExecutorService();
@@ -1722,9 +1722,9 @@ public Dialog showDialogg(String error){
 	        nameValuePairss.add(new BasicNameValuePair("mobile", pass_mobile));
 	        nameValuePairss.add(new BasicNameValuePair("token", token));
 	        nameValuePairss.add(new BasicNameValuePair("booking_id",bid));
-	        nameValuePairss.add(new BasicNameValuePair("tot_amount",tvTotalFaree.getText().toString()));
+	        nameValuePairss.add(new BasicNameValuePair("tot_amount",tvTotalFare.getText().toString()));
 	        nameValuePairss.add(new BasicNameValuePair("ride_time",tvBaseFare.getText().toString()));
-	        nameValuePairss.add(new BasicNameValuePair("distance",distancekmm.getText().toString()));
+	        nameValuePairss.add(new BasicNameValuePair("distance",tvDistance.getText().toString()));
 	        nameValuePairss.add(new BasicNameValuePair("toll",tvTollValue.getText().toString()));
 	        nameValuePairss.add(new BasicNameValuePair("parking",tvParkingValue.getText().toString()));
 	        nameValuePairss.add(new BasicNameValuePair("comment","hello"));
@@ -1744,15 +1744,15 @@ public Dialog showDialogg(String error){
 	                   SUCCESS = jsonObjectt.getString("status");
 	                   statusdescription = jsonObjectt.getString("statusdescription");
 	               if (statusdescription.trim().equalsIgnoreCase("Amount Debited")) {
-                            statusdescription = "Amount ₹ " + tvTotalFaree.getText().toString() + "  Debited Successfully from Mobikwik wallet.";
-                            dialogg = showDialogg(statusdescription);
+                            statusdescription = "Amount ₹ " + tvTotalFare.getText().toString() + "  Debited Successfully from Mobikwik wallet.";
+                            messageDialog = createMessageDialog(statusdescription);
 	             }
 	          	   else {
-					    dialogg = showDialogg(statusdescription+". Pay through cash");
+					    messageDialog = createMessageDialog(statusdescription+". Pay through cash");
                    }
-                   dialogg.setCancelable(false);
-                   dialogg.setCanceledOnTouchOutside(false);
-                   dialogg.show();
+                   messageDialog.setCancelable(false);
+                   messageDialog.setCanceledOnTouchOutside(false);
+                   messageDialog.show();
 	        	   if (SUCCESS.equalsIgnoreCase("SUCCESS")){
 
 	               } 
@@ -1807,9 +1807,9 @@ public Dialog showDialogg(String error){
 			nameValuePairss.add(new BasicNameValuePair("token", token));
 			nameValuePairss.add(new BasicNameValuePair("booking_id",bid));
 			nameValuePairss.add(new BasicNameValuePair("token", token));
-			nameValuePairss.add(new BasicNameValuePair("tot_amount",tvTotalFaree.getText().toString()));
+			nameValuePairss.add(new BasicNameValuePair("tot_amount",tvTotalFare.getText().toString()));
 			nameValuePairss.add(new BasicNameValuePair("ride_time",tvBaseFare.getText().toString()));
-			nameValuePairss.add(new BasicNameValuePair("distance",distancekmm.getText().toString()));
+			nameValuePairss.add(new BasicNameValuePair("distance",tvDistance.getText().toString()));
 			nameValuePairss.add(new BasicNameValuePair("toll",tvTollValue.getText().toString()));
 			nameValuePairss.add(new BasicNameValuePair("parking",tvParkingValue.getText().toString()));
 			jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/mobikwik/cash_debit.php", "POST", nameValuePairss);
@@ -1828,7 +1828,7 @@ public Dialog showDialogg(String error){
 					SUCCESS = jsonObjectt.getString("status");
 					statusdescription = jsonObjectt.getString("statusdescription");
 				if (SUCCESS.trim().equalsIgnoreCase("SUCCESS")) {
-					tvStartUpdatesss.setText("Check Out");
+					btStartUpdates.setText("Check Out");
 					try {
 						startService(new Intent(StartMeterActivity.this, BackgroundLocationService.class));
 						stopTimeScheduledExecutorService();
@@ -1884,8 +1884,8 @@ public Dialog showDialogg(String error){
 	            try{
 	                Status = jsonObjectt.getString("success");
 					ObjectResponse = jsonObjectt.getString("response");
-	                if (!tvStartUpdatesss.isEnabled()) {
-	                    tvStartUpdatesss.setEnabled(true);
+	                if (!btStartUpdates.isEnabled()) {
+	                    btStartUpdates.setEnabled(true);
 	                }
 					   if (Status.equalsIgnoreCase("true")){
 	                        JSONObject respObj = new JSONObject(ObjectResponse);
@@ -1921,7 +1921,7 @@ public Dialog showDialogg(String error){
 	            }
 	        } else {
 	            Toast.makeText(StartMeterActivity.this,"Please try again", Toast.LENGTH_LONG).show();
-	            tvStartUpdatesss.setEnabled(true);}
+	            btStartUpdates.setEnabled(true);}
 	            if (pDialogCompletedoffline.isShowing()) {
 	                pDialogCompletedoffline.dismiss();}
 	    }
