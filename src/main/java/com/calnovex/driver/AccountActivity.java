@@ -138,8 +138,8 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 
 		// The income request runs off the UI thread; its result fills the four value views in
 		// onPostExecute.
-		GetDriveriNCOME driveriNCOME = new GetDriveriNCOME();
-		driveriNCOME.execute();
+		GetDriverIncome driverIncome = new GetDriverIncome();
+		driverIncome.execute();
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 	 * Posts token and driver_id to the income endpoint and shows a non-cancellable dialog until
 	 * the answer is handled.
 	 */
-	public class GetDriveriNCOME extends AsyncTask<ApiConnector, Long, JSONObject> {
+	public class GetDriverIncome extends AsyncTask<ApiConnector, Long, JSONObject> {
 
 		@SuppressWarnings("deprecation")
 		@Override

@@ -44,7 +44,7 @@ public class EventDataSQLHelper extends SQLiteOpenHelper {
 		getWritableDatabase().insert(TABLE, null, values);
 	}
 
-	public int getContactsCount() {
+	public int getWaitingCount() {
 		Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + TABLE, null);
 		try {
 			return c.moveToFirst() ? c.getInt(0) : 0;

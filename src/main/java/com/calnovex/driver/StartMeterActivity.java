@@ -1269,7 +1269,7 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 	}
 
 	public void fetchValues(){
-		flag_count = db.getContactsCount();
+		flag_count = db.getWaitingCount();
 		if (flag_count > 0) {
 			List<WaitingDetail> det = db.getAllWaitingDetail();
 			for (WaitingDetail cn : det) {

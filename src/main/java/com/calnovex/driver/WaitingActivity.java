@@ -332,7 +332,7 @@ public class WaitingActivity extends Activity{
 	{
 		// Rows are rebuilt only when the table has entries; otherwise the screen starts empty and
 		// sum stays 0.
-		flag_count = db.getContactsCount();
+		flag_count = db.getWaitingCount();
         
 		if(flag_count>0)
 		{
