@@ -586,11 +586,11 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
             distance = distance + distanceToLast;
             int baseCharge = 10;
             double Charge = 0.01;
-            TTotalFare = 10;
+            TTotalFare = baseCharge;
             if(distance>1000){
                 double chargableDistance = (distance-(baseCharge/Charge));
                 double totalFare = chargableDistance*Charge;
-                TTotalFare = 10+totalFare;
+                TTotalFare = baseCharge+totalFare;
                 DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
                 new_grandTotalFare = (int)(new_grandTotalFare+TTotalFare);
                 TotalFareTwoDecimal =Double.parseDouble(df.format(new_grandTotalFare));

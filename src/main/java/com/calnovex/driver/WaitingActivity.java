@@ -180,8 +180,7 @@ public class WaitingActivity extends Activity{
 				}
             	else
             	{
-			    		// Duration 0 is Toast.LENGTH_SHORT.
-			    		Toast.makeText(getApplicationContext(), "Please press stop waiting button first", 0).show();
+			    		Toast.makeText(getApplicationContext(), "Please press stop waiting button first", Toast.LENGTH_SHORT).show();
             	}
 					
 				}
@@ -323,7 +322,7 @@ public class WaitingActivity extends Activity{
 				}
             	else
             	{
-		    		Toast.makeText(getApplicationContext(), "Please press start waiting button first", 0).show();
+		    		Toast.makeText(getApplicationContext(), "Please press start waiting button first", Toast.LENGTH_SHORT).show();
             	}
 		}});
 	}
