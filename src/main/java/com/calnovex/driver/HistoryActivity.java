@@ -89,19 +89,19 @@ public class HistoryActivity extends Activity implements AbsListView.OnScrollLis
 
 		Typeface font = Typeface.createFromAsset(getAssets(), fontPath);
 		// Applying font
-		SpannableStringBuilder SS = new SpannableStringBuilder("History");
-		SS.setSpan(new CustomTypefaceSpan("", font), 0, SS.length(),
+		SpannableStringBuilder title = new SpannableStringBuilder("History");
+		title.setSpan(new CustomTypefaceSpan("", font), 0, title.length(),
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		// Setting the title
-		actionBar.setTitle(SS);
+		actionBar.setTitle(title);
 		int ActionBarTitleID = Resources.getSystem().getIdentifier(
 				"action_bar_title", "id", "android");
-		TextView yourTextView = (TextView) findViewById(ActionBarTitleID);
-		if (yourTextView != null)
-		yourTextView.setTextAppearance(getApplicationContext(),
+		TextView titleView = (TextView) findViewById(ActionBarTitleID);
+		if (titleView != null)
+		titleView.setTextAppearance(getApplicationContext(),
 				android.R.style.TextAppearance_Large);
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		if (yourTextView != null) yourTextView.setTextColor(Color.WHITE);
+		if (titleView != null) titleView.setTextColor(Color.WHITE);
 
 		session = new SessionManager(this);
 		listViewH = (ListView) findViewById(R.id.listViewH);
