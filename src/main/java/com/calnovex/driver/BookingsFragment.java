@@ -521,7 +521,7 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 					} catch (Exception e) {
 					}
 					// no records
-					if (count < 10) {
+					if (count < pageSize) {
 
 						next.setVisibility(View.GONE);
 						previous.setVisibility(View.GONE);
@@ -653,7 +653,7 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 					}
 					// no records
 					lvDuties.onRefreshComplete();
-					if (count < 10) {
+					if (count < pageSize) {
 
 						next.setVisibility(View.GONE);
 						previous.setVisibility(View.GONE);

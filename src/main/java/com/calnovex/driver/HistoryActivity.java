@@ -172,7 +172,7 @@ public class HistoryActivity extends Activity implements AbsListView.OnScrollLis
 
 			loadingMore = true;
 			pageNumber++;
-			if (count < 10) {
+			if (count < pageSize) {
 				Toast.makeText(getApplicationContext(), "No more bookings",
 						Toast.LENGTH_LONG).show();
 			} else {

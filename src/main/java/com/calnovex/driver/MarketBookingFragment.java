@@ -477,12 +477,12 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 						previous.setVisibility(View.GONE);
 					}
 
-					if (count < 10) {
+					if (count < pageSize) {
 						next.setVisibility(View.GONE);
 						previous.setVisibility(View.VISIBLE);
 					}
 
-					if (count < 10 && pageNumber == 1) {
+					if (count < pageSize && pageNumber == 1) {
 						next.setVisibility(View.GONE);
 						previous.setVisibility(View.GONE);
 					}
@@ -513,21 +513,21 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 	// loads the next page once the list is scrolled to its end and has stopped
 	private void isScrollCompleted() {
 
-		if (currentVisibleItemCount > 0 && currentScrollState == 0) {
+		if (currentVisibleItemCount > 0 && currentScrollState == SCROLL_STATE_IDLE) {
 
 			if (totalItemCount == (currentFirstVisibleItem + currentVisibleItemCount)) {
 
 				if (!loadingMore) {
 					loadingMore = true;
 					pageNumber++;
-					if (count < 10) {
+					if (count < pageSize) {
 						Toast.makeText(getActivity(), "No more bookings",
 								Toast.LENGTH_LONG).show();
 						pageNumber--;
 					} else {
-						StrictMode.ThreadPolicy policyx = new StrictMode.ThreadPolicy.Builder()
+						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 								.permitAll().build();
-						StrictMode.setThreadPolicy(policyx);
+						StrictMode.setThreadPolicy(policy);
 
 						gtask = new GetAllCustomerTask(getActivity());
 						gtask.execute();
