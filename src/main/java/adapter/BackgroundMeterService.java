@@ -33,7 +33,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -196,8 +195,6 @@ public class BackgroundMeterService extends Service  implements GoogleApiClient.
 	
 	public void updateDistance(Location location) 
 	{
-		LatLng latLngCurr;
-		latLngCurr = new LatLng(location.getLatitude(), location.getLongitude());
 		if (prevLocation == null) {
 			// no last location at connect: the first fix is the start
 			prevLocation = location;

@@ -23,9 +23,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -162,20 +160,13 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		String today_date = new SimpleDateFormat("dd/mm/yyyy").format(new Date());
-		String[] items1 = today_date.split("/");
-		String dd = items1[0];
-		String mm = items1[1];
-		String yyyy = items1[2];
 		Intent intent=null;
 		switch (v.getId()) {
 		case R.id.tv_today:
 			Time today = new Time(Time.getCurrentTimezone());
 			today.setToNow();
-			int this_today = today.monthDay;// Day of month (1-31)
 		    // Time.month is 0-11, so adding 1 gives the calendar month; March gives 2 + 1 = 3.
 		    int this_month_today=today.month+1;//  (0-11)
-			int this_year_today=today.year;
 			
 			intent = new Intent(getApplicationContext(),WebViewAccount.class);
 			intent.putExtra("url","https://login.taxiapp.example/supervisor/daily.php?id="+driver_id+"&day="+today.monthDay+"&month="+this_month_today+"&year="+today.year);

@@ -189,7 +189,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		    	if(emailValid)
 		    	{
 		    		etEmail.setError(null);
-		    		String lowercaseEmail = email.toLowerCase();
 		    	}
 		    	else
 		    		etEmail.setError("Email id is not valid!");

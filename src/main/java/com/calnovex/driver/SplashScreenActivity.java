@@ -310,7 +310,6 @@ public class SplashScreenActivity extends Activity {
 						// retrieve ojbect returned in the response
 						JSONObject jo = new JSONObject(ObjectResponse);
 						String versionupdate = jo.getString("dversionupdate");
-						int versionCode=0;
 						String VersionNameS = null;
 						try {
 							 VersionNameS=getPackageManager().getPackageInfo(
@@ -320,8 +319,6 @@ public class SplashScreenActivity extends Activity {
 							  k.printStackTrace();
 						}
 					
-						String t = versionCode + "";
-						
 						if(versionupdate.equalsIgnoreCase(VersionNameS) || versionupdate.equalsIgnoreCase("")) {
 							checkLogin();
 						} else {

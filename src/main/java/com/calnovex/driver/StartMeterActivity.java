@@ -1288,8 +1288,6 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 				}
                     totalwaitng = Integer.parseInt(totalWT.getText().toString());
                     tvwaitingAmount.setText(String.valueOf(totalwaitng));
-				String log = started_m + "\t" + started_h + "\t" + stopped_m + "\t"
-						+ stopped_h + "\t" + old_diff + "\t" + old_tot;
 				RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);

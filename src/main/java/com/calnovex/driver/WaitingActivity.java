@@ -361,9 +361,6 @@ public class WaitingActivity extends Activity{
             		total.setText(old_tot+"");
             	}
             	
-            	String temp = started_m + "\t" + started_h + "\t" + stopped_m + 
-            			"\t" + stopped_h +"\t" + old_diff + "\t" + old_tot;
-            	
 				RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
 				        RelativeLayout.LayoutParams.WRAP_CONTENT, 
 				        RelativeLayout.LayoutParams.WRAP_CONTENT);
