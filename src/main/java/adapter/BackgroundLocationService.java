@@ -255,14 +255,14 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>();
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			if(token!=null&&LocationNullCheck!=null){
-				nameValuePairss.add(new BasicNameValuePair("token",token));
-				nameValuePairss.add(new BasicNameValuePair("latitude",lat));
-				nameValuePairss.add(new BasicNameValuePair("longitude",lng));
-				nameValuePairss.add(new BasicNameValuePair("rotation",bearing+""));
+				nameValuePairs.add(new BasicNameValuePair("token",token));
+				nameValuePairs.add(new BasicNameValuePair("latitude",lat));
+				nameValuePairs.add(new BasicNameValuePair("longitude",lng));
+				nameValuePairs.add(new BasicNameValuePair("rotation",bearing+""));
 
-				jsonString = jsonParser.makeHttpRequest(url2+cabId+"/location","POST", nameValuePairss);
+				jsonString = jsonParser.makeHttpRequest(url2+cabId+"/location","POST", nameValuePairs);
 			}
 			try {
 				jsonObject = new JSONObject(jsonString);
@@ -274,11 +274,11 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject jsonObjectt) {
+		protected void onPostExecute(JSONObject jsonResult) {
 			
 			try {
 
-				if(jsonObjectt.getString("success").equalsIgnoreCase("true")){
+				if(jsonResult.getString("success").equalsIgnoreCase("true")){
 					
 					
 				}

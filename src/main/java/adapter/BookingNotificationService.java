@@ -141,11 +141,11 @@ public class BookingNotificationService extends Service {
 		@Override
 		protected JSONObject doInBackground(ApiConnector... params) {
 
-			List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>(1);
-			nameValuePairss.add(new BasicNameValuePair("token", token));
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+			nameValuePairs.add(new BasicNameValuePair("token", token));
 
 			jsonString = jsonParser.makeHttpRequest(url2+bid,
-					"GET", nameValuePairss);
+					"GET", nameValuePairs);
 
 
 			jsonObject = null;
@@ -160,15 +160,15 @@ public class BookingNotificationService extends Service {
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject jsonObjectt) {
+		protected void onPostExecute(JSONObject jsonResult) {
 			try {
 				if (pDialog.isShowing()) {
 					pDialog.dismiss();
 				}
-				Status = jsonObjectt.getString("success");
+				Status = jsonResult.getString("success");
 
 				if(Status.equalsIgnoreCase("true")){
-					String ObjectResponse = jsonObjectt.getString("response");
+					String ObjectResponse = jsonResult.getString("response");
 					JSONObject preferencesJSON = new JSONObject(ObjectResponse);
 					statusFinal = preferencesJSON.getString("status");
 					bidFinal = bid;

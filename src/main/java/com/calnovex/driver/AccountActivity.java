@@ -247,16 +247,16 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected JSONObject doInBackground(ApiConnector... params) {
 
-			List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>(1);
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 
-			nameValuePairss.add(new BasicNameValuePair("token", token));
-			nameValuePairss.add(new BasicNameValuePair("driver_id", driver_id));
+			nameValuePairs.add(new BasicNameValuePair("token", token));
+			nameValuePairs.add(new BasicNameValuePair("driver_id", driver_id));
 
 			// This runs on the worker thread; the views are touched only in onPostExecute.
 			jsonString = jsonParser
 					.makeHttpRequest(
 							"https://login.taxiapp.example/app_api/driver_income.php",
-							"POST", nameValuePairss);
+							"POST", nameValuePairs);
 
 			// jsonObject is a field. When parsing fails, this returns whatever it last held, which
 			// is null on the first run.
@@ -272,14 +272,14 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		protected void onPostExecute(JSONObject jsonObjectt) {
+		protected void onPostExecute(JSONObject jsonResult) {
 			
 			// A null or malformed result throws into the catch below; finally still dismisses the
 			// dialog.
 			try {
 
-				Status = jsonObjectt.getString("success");
-				ObjectResponse = jsonObjectt.getString("response");
+				Status = jsonResult.getString("success");
+				ObjectResponse = jsonResult.getString("response");
 				
 				if(Status.equalsIgnoreCase("true")){
 			
@@ -305,7 +305,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 					// success value changes no view.
 					if(ObjectResponse.equalsIgnoreCase("false")){
 						
-						String error = jsonObjectt.getString("error");
+						String error = jsonResult.getString("error");
 						// "error" also holds a JSON string, whose "message" picks the toast.
 						JSONObject preferencesJSON  = new JSONObject(error);
 						String message =preferencesJSON.getString("message");

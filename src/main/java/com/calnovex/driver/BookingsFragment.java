@@ -444,18 +444,18 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			protected JSONObject doInBackground(ApiConnector... params) {
 
-				List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>();
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
-				nameValuePairss.add(new BasicNameValuePair("token", token));
-				nameValuePairss.add(new BasicNameValuePair("pageSize", pageSize + ""));
-				nameValuePairss.add(new BasicNameValuePair("pageNo", pageNumber + ""));
+				nameValuePairs.add(new BasicNameValuePair("token", token));
+				nameValuePairs.add(new BasicNameValuePair("pageSize", pageSize + ""));
+				nameValuePairs.add(new BasicNameValuePair("pageNo", pageNumber + ""));
 
 				try {
 					// If the task is cancelled before the request, the returned value is the
 					// jsonObject left from the previous run.
 					if (!this.isCancelled()) {
 
-						jsonString = jsonParser.makeHttpRequest(url2, "GET", nameValuePairss);
+						jsonString = jsonParser.makeHttpRequest(url2, "GET", nameValuePairs);
 						jsonObject = new JSONObject(jsonString);
 					}
 
@@ -578,15 +578,15 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			protected Void doInBackground(ApiConnector... params) {
 
-				List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>();
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
-				nameValuePairss.add(new BasicNameValuePair("token", token));
-				nameValuePairss.add(new BasicNameValuePair("prebook", "1"));
+				nameValuePairs.add(new BasicNameValuePair("token", token));
+				nameValuePairs.add(new BasicNameValuePair("prebook", "1"));
 
 				try {
 					if (!this.isCancelled()) {
 
-						jsonString = jsonParser.makeHttpRequest(url2, "GET", nameValuePairss);
+						jsonString = jsonParser.makeHttpRequest(url2, "GET", nameValuePairs);
 						jsonObject = new JSONObject(jsonString);
 						jsonResponseArray = jsonObject.getJSONArray("response");
 

@@ -223,16 +223,16 @@ public class HistoryActivity extends Activity implements AbsListView.OnScrollLis
 
 		protected JSONObject doInBackground(ApiConnector... params) {
 
-			List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>(3);
-			nameValuePairss.add(new BasicNameValuePair("token", tokenS));
-			nameValuePairss.add(new BasicNameValuePair("pageSize", "10"));
-			nameValuePairss
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
+			nameValuePairs.add(new BasicNameValuePair("token", tokenS));
+			nameValuePairs.add(new BasicNameValuePair("pageSize", "10"));
+			nameValuePairs
 					.add(new BasicNameValuePair("pageNo", pageNumber + ""));
 
 			try {
 				if (!(isCancelled())) {
 					jsonString = jsonParser.makeHttpRequest(url2H + driverId
-							+ "/" + "history", "GET", nameValuePairss);
+							+ "/" + "history", "GET", nameValuePairs);
 					
 					jsonObject = new JSONObject(jsonString);
 				}
@@ -246,9 +246,9 @@ public class HistoryActivity extends Activity implements AbsListView.OnScrollLis
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject jsonObjectt) {
+		protected void onPostExecute(JSONObject jsonResult) {
 			try {
-				StatusH = jsonObjectt.getString("success");
+				StatusH = jsonResult.getString("success");
 
 				Toast.makeText(getApplicationContext(),
 						"Page " + pageNumber + "", Toast.LENGTH_SHORT).show();
@@ -256,7 +256,7 @@ public class HistoryActivity extends Activity implements AbsListView.OnScrollLis
 				HistoryArrayListTemp.clear();
 
 				if (StatusH.equalsIgnoreCase("true")) {
-					jsonResponseArray = jsonObjectt
+					jsonResponseArray = jsonResult
 							.getJSONArray("response");
 
 					for (int i = 0; i < jsonResponseArray.length(); i++) {
@@ -296,7 +296,7 @@ public class HistoryActivity extends Activity implements AbsListView.OnScrollLis
 					}
 					count = HistoryArrayListTemp.size();
 				} else if (StatusH.equalsIgnoreCase("false")) {
-					String error = jsonObjectt
+					String error = jsonResult
 							.getString("error");
 					String message = new JSONObject(error)
 							.getString("message");

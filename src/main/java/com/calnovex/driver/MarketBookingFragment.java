@@ -365,15 +365,15 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 		}
 
 		protected JSONObject doInBackground(final ApiConnector... params) {
-			List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>(3);
-			nameValuePairss.add(new BasicNameValuePair("token", token));
-			nameValuePairss.add(new BasicNameValuePair("pageSize", pageSize + ""));
-			nameValuePairss.add(new BasicNameValuePair("pageNo", pageNumber + ""));
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
+			nameValuePairs.add(new BasicNameValuePair("token", token));
+			nameValuePairs.add(new BasicNameValuePair("pageSize", pageSize + ""));
+			nameValuePairs.add(new BasicNameValuePair("pageNo", pageNumber + ""));
 
 			try {
 				if (!isCancelled()) {
 					jsonString = jsonParser.makeHttpRequest(url2B, "GET",
-							nameValuePairss);
+							nameValuePairs);
 					jsonObject = new JSONObject(jsonString);
 				}
 			} catch (JSONException e) {
@@ -385,7 +385,7 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 			return jsonObject;
 		}
 
-		protected void onPostExecute(JSONObject jsonObjectt) {
+		protected void onPostExecute(JSONObject jsonResult) {
 			if (getActivity() != null) {
 				if (!next.isEnabled()) {
 					next.setEnabled(true);
@@ -401,14 +401,14 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 				next.setVisibility(View.VISIBLE);
 				previous.setVisibility(View.VISIBLE);
 				try {
-					StatusD = jsonObjectt.getString("success");
+					StatusD = jsonResult.getString("success");
 					MarketArrayList.clear();
 
 					duties.clear();
 
 					String idd, pickupLabel, status, destinationLabel , timestamp, pickupdateTime;
 					if (StatusD.equalsIgnoreCase("true")) {
-						jsonResponseArray = jsonObjectt.getJSONArray("response");
+						jsonResponseArray = jsonResult.getJSONArray("response");
 
 						for (int i = 0; i < jsonResponseArray.length(); i++) {
 							Duties d = new Duties();
@@ -448,7 +448,7 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 						count = MarketArrayList.size();
 					} else if (StatusD.equalsIgnoreCase("false")) {
 
-						String error = jsonObjectt.getString("error");
+						String error = jsonResult.getString("error");
 
 						JSONObject errorO = new JSONObject(error);
 						String message = errorO.getString("message");

@@ -240,13 +240,13 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 		
 		@Override
 		protected JSONObject doInBackground(String... url) {
-			List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>();
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		
-			nameValuePairss.add(new BasicNameValuePair("token", token));
-			nameValuePairss.add(new BasicNameValuePair("type", type));
-			nameValuePairss.add(new BasicNameValuePair("driver_id", driverId));
+			nameValuePairs.add(new BasicNameValuePair("token", token));
+			nameValuePairs.add(new BasicNameValuePair("type", type));
+			nameValuePairs.add(new BasicNameValuePair("driver_id", driverId));
 			
-			jsonString = jsonParser.makeHttpRequest(url[0], "GET",nameValuePairss);
+			jsonString = jsonParser.makeHttpRequest(url[0], "GET",nameValuePairs);
 			try {
 				jsonObject = new JSONObject(jsonString);
 			} catch (JSONException e) {
@@ -256,13 +256,13 @@ public class PobFragment extends Fragment implements View.OnClickListener{
 			return jsonObject;
 		}
 		
-		protected void onPostExecute(JSONObject jsonObjectt) {
+		protected void onPostExecute(JSONObject jsonResult) {
 
 			try{
 			if(pDialog.isShowing())
 				pDialog.dismiss();
-			Status=jsonObjectt.getString("success");
-			response=jsonObjectt.getString("response");
+			Status=jsonResult.getString("success");
+			response=jsonResult.getString("response");
 			
 			if(Status.equalsIgnoreCase("true")&&response.equalsIgnoreCase("true"))
 		    	{

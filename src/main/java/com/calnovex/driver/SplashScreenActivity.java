@@ -453,13 +453,13 @@ public class SplashScreenActivity extends Activity {
 
 		@Override
 		protected JSONObject doInBackground(ApiConnector... params) {
-			List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>(1);
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 
-			nameValuePairss.add(new BasicNameValuePair("token", tokenS));
-            nameValuePairss.add(new BasicNameValuePair("id", meter_bid));
+			nameValuePairs.add(new BasicNameValuePair("token", tokenS));
+            nameValuePairs.add(new BasicNameValuePair("id", meter_bid));
 
 			jsonString = jsonParser.makeHttpRequest(
-					"https://login.taxiapp.example/app_api/get_status.php", "POST",nameValuePairss);
+					"https://login.taxiapp.example/app_api/get_status.php", "POST",nameValuePairs);
 			try {				
 				jsonObject = new JSONObject(jsonString);
 			} catch (JSONException e) {
@@ -468,11 +468,11 @@ public class SplashScreenActivity extends Activity {
 			return jsonObject;
 		}
 
-		protected void onPostExecute(JSONObject jsonObjectt) {
+		protected void onPostExecute(JSONObject jsonResult) {
 		
 			try {
-				Status = jsonObjectt.getString("success");
-				ObjectResponse = jsonObjectt.getString("response"); // true or
+				Status = jsonResult.getString("success");
+				ObjectResponse = jsonResult.getString("response"); // true or
 																	// false
 
 				if (Status.equalsIgnoreCase("true")) {
@@ -497,7 +497,7 @@ public class SplashScreenActivity extends Activity {
 					if (Status.equalsIgnoreCase("false")
 							&& ObjectResponse.equalsIgnoreCase("false")) {
 						// retrieve ojbect returned in the response
-						String error = jsonObjectt.getString("error");
+						String error = jsonResult.getString("error");
 						JSONObject jo = new JSONObject(error);
 						String message = jo.getString("message");
 						if(message.equalsIgnoreCase("Invalid or no token passed")) {

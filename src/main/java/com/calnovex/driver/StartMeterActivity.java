@@ -1500,13 +1500,13 @@ public class StartMeterActivity extends BaseActivity implements LocationListener
 				if(this.isCancelled()==false){
 					error = false;
 				try { 
-					List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>();
-					nameValuePairss.add(new BasicNameValuePair("token",token));
-					nameValuePairss.add(new BasicNameValuePair("id",bid));
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+					nameValuePairs.add(new BasicNameValuePair("token",token));
+					nameValuePairs.add(new BasicNameValuePair("id",bid));
 					HttpConnectionParams.setConnectionTimeout(paramsP,REGISTRATION_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(paramsP,WAIT_TIMEOUT);
 					HttpPost httpPost = new HttpPost("https://login.example/app_api/get_fare.php");
-					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairss));
+					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					Hresponse = httpclient.execute(httpPost);
 					StatusLine statusLine = Hresponse.getStatusLine();
 					if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
@@ -1716,17 +1716,17 @@ public Dialog createMessageDialog(String error){
 	
 	    @Override
 	    protected JSONObject doInBackground(ApiConnector... params) {
-	        List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>();
-	        nameValuePairss.add(new BasicNameValuePair("mobile", pass_mobile));
-	        nameValuePairss.add(new BasicNameValuePair("token", token));
-	        nameValuePairss.add(new BasicNameValuePair("booking_id",bid));
-	        nameValuePairss.add(new BasicNameValuePair("tot_amount",tvTotalFare.getText().toString()));
-	        nameValuePairss.add(new BasicNameValuePair("ride_time",tvBaseFare.getText().toString()));
-	        nameValuePairss.add(new BasicNameValuePair("distance",tvDistance.getText().toString()));
-	        nameValuePairss.add(new BasicNameValuePair("toll",tvTollValue.getText().toString()));
-	        nameValuePairss.add(new BasicNameValuePair("parking",tvParkingValue.getText().toString()));
-	        nameValuePairss.add(new BasicNameValuePair("comment","hello"));
-	        jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/mobikwik/wallet_debit.php", "POST", nameValuePairss);
+	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+	        nameValuePairs.add(new BasicNameValuePair("mobile", pass_mobile));
+	        nameValuePairs.add(new BasicNameValuePair("token", token));
+	        nameValuePairs.add(new BasicNameValuePair("booking_id",bid));
+	        nameValuePairs.add(new BasicNameValuePair("tot_amount",tvTotalFare.getText().toString()));
+	        nameValuePairs.add(new BasicNameValuePair("ride_time",tvBaseFare.getText().toString()));
+	        nameValuePairs.add(new BasicNameValuePair("distance",tvDistance.getText().toString()));
+	        nameValuePairs.add(new BasicNameValuePair("toll",tvTollValue.getText().toString()));
+	        nameValuePairs.add(new BasicNameValuePair("parking",tvParkingValue.getText().toString()));
+	        nameValuePairs.add(new BasicNameValuePair("comment","hello"));
+	        jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/mobikwik/wallet_debit.php", "POST", nameValuePairs);
 	        try {
 	            jsonObject = new JSONObject(jsonString);
 	
@@ -1737,10 +1737,10 @@ public Dialog createMessageDialog(String error){
 	    }
 	
 	    @Override
-	    protected void onPostExecute(JSONObject jsonObjectt) {
+	    protected void onPostExecute(JSONObject jsonResult) {
 	        try {
-	                   SUCCESS = jsonObjectt.getString("status");
-	                   statusdescription = jsonObjectt.getString("statusdescription");
+	                   SUCCESS = jsonResult.getString("status");
+	                   statusdescription = jsonResult.getString("statusdescription");
 	               if (statusdescription.trim().equalsIgnoreCase("Amount Debited")) {
                             statusdescription = "Amount ₹ " + tvTotalFare.getText().toString() + "  Debited Successfully from Mobikwik wallet.";
                             messageDialog = createMessageDialog(statusdescription);
@@ -1801,16 +1801,16 @@ public Dialog createMessageDialog(String error){
 
 		@Override
 		protected JSONObject doInBackground(ApiConnector... params) {
-			List<NameValuePair> nameValuePairss = new ArrayList<NameValuePair>();
-			nameValuePairss.add(new BasicNameValuePair("token", token));
-			nameValuePairss.add(new BasicNameValuePair("booking_id",bid));
-			nameValuePairss.add(new BasicNameValuePair("token", token));
-			nameValuePairss.add(new BasicNameValuePair("tot_amount",tvTotalFare.getText().toString()));
-			nameValuePairss.add(new BasicNameValuePair("ride_time",tvBaseFare.getText().toString()));
-			nameValuePairss.add(new BasicNameValuePair("distance",tvDistance.getText().toString()));
-			nameValuePairss.add(new BasicNameValuePair("toll",tvTollValue.getText().toString()));
-			nameValuePairss.add(new BasicNameValuePair("parking",tvParkingValue.getText().toString()));
-			jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/mobikwik/cash_debit.php", "POST", nameValuePairss);
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("token", token));
+			nameValuePairs.add(new BasicNameValuePair("booking_id",bid));
+			nameValuePairs.add(new BasicNameValuePair("token", token));
+			nameValuePairs.add(new BasicNameValuePair("tot_amount",tvTotalFare.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("ride_time",tvBaseFare.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("distance",tvDistance.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("toll",tvTollValue.getText().toString()));
+			nameValuePairs.add(new BasicNameValuePair("parking",tvParkingValue.getText().toString()));
+			jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/mobikwik/cash_debit.php", "POST", nameValuePairs);
 			try {
 				jsonObject = new JSONObject(jsonString);
 
@@ -1821,10 +1821,10 @@ public Dialog createMessageDialog(String error){
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject jsonObjectt) {
+		protected void onPostExecute(JSONObject jsonResult) {
 			try {
-					SUCCESS = jsonObjectt.getString("status");
-					statusdescription = jsonObjectt.getString("statusdescription");
+					SUCCESS = jsonResult.getString("status");
+					statusdescription = jsonResult.getString("statusdescription");
 				if (SUCCESS.trim().equalsIgnoreCase("SUCCESS")) {
 					btStartUpdates.setText("Check Out");
 					try {
@@ -1862,12 +1862,12 @@ public Dialog createMessageDialog(String error){
 	    }
 	    @Override
 	    protected JSONObject doInBackground(ApiConnector... params) {
-	        List<NameValuePair> nameValuePairss;
-	        nameValuePairss = new ArrayList<NameValuePair>(1);
-	        nameValuePairss.add(new BasicNameValuePair("token", token));
-            nameValuePairss.add(new BasicNameValuePair("booking_id", bid));
-	        nameValuePairss.add(new BasicNameValuePair("driver_id", driverId));
-	        jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/completed_online.php", "POST", nameValuePairss);
+	        List<NameValuePair> nameValuePairs;
+	        nameValuePairs = new ArrayList<NameValuePair>(1);
+	        nameValuePairs.add(new BasicNameValuePair("token", token));
+            nameValuePairs.add(new BasicNameValuePair("booking_id", bid));
+	        nameValuePairs.add(new BasicNameValuePair("driver_id", driverId));
+	        jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/completed_online.php", "POST", nameValuePairs);
 	        try {
 	            jsonObject = new JSONObject(jsonString);
 	        } catch (JSONException e) {
@@ -1877,11 +1877,11 @@ public Dialog createMessageDialog(String error){
 	
 	    }
 	    @Override
-	    protected void onPostExecute(JSONObject jsonObjectt) {
-	        if (jsonObjectt != null) {
+	    protected void onPostExecute(JSONObject jsonResult) {
+	        if (jsonResult != null) {
 	            try{
-	                Status = jsonObjectt.getString("success");
-					ObjectResponse = jsonObjectt.getString("response");
+	                Status = jsonResult.getString("success");
+					ObjectResponse = jsonResult.getString("response");
 	                if (!btStartUpdates.isEnabled()) {
 	                    btStartUpdates.setEnabled(true);
 	                }
@@ -1896,7 +1896,7 @@ public Dialog createMessageDialog(String error){
 	           					session.saveMeterStatus(null, bid);
 	                   } 
 					else if(Status.equalsIgnoreCase("false") && ObjectResponse.equalsIgnoreCase("false")){
-	                       String error = jsonObjectt.getString("error");//to get error message
+	                       String error = jsonResult.getString("error");//to get error message
 	                       JSONObject ErrorObj = new JSONObject(error);
 	                       String messageI = ErrorObj.getString("message");
 	                       if(messageI.equalsIgnoreCase("Invalid or no token passed")){
@@ -1937,12 +1937,12 @@ public Dialog createMessageDialog(String error){
 	
 	    @Override
 	    protected String doInBackground(ApiConnector... params) {
-	        List<NameValuePair> nameValuePairss;
-	        nameValuePairss = new ArrayList<NameValuePair>(1);
-	        nameValuePairss.add(new BasicNameValuePair("booking_id", bid));
+	        List<NameValuePair> nameValuePairs;
+	        nameValuePairs = new ArrayList<NameValuePair>(1);
+	        nameValuePairs.add(new BasicNameValuePair("booking_id", bid));
 	        try {
 	        	if (!isCancelled()) {
-	                jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/mailer.php", "GET", nameValuePairss);
+	                jsonString = jsonParser.makeHttpRequest("https://login.example/app_api/mailer.php", "GET", nameValuePairs);
 	                jsonObject = new JSONObject(jsonString);
 	        	}
 	        } catch (JSONException e) {
