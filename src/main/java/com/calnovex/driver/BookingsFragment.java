@@ -482,7 +482,7 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 							JSONObject c = jsonResponseArray.getJSONObject(i);
 
 							String dest = c.getString("destinationLabel");
-							String idd = c.getString("id");
+							String bookingId = c.getString("id");
 
 							String pickupLabel = c.getString("pickupLabel");
 
@@ -505,7 +505,7 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 
 							// adding each child node to HashMap key =>
 							// value
-							contact.put(TAG_NAME, idd);
+							contact.put(TAG_NAME, bookingId);
 							contact.put(TAG_EMAIL, pickupLabel);
 							contact.put(TAG_PHONE_MOBILE, status);
 							contact.put(TAG_DESTINATION_LABEL, destinationLabel);
@@ -595,7 +595,7 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 							JSONObject c = jsonResponseArray.getJSONObject(i);
 
 							String dest = c.getString("destinationLabel");
-							String idd = c.getString("id");
+							String bookingId = c.getString("id");
 
 							String pickupLabel = c.getString("pickupLabel");
 
@@ -620,7 +620,7 @@ public class BookingsFragment extends Fragment implements View.OnClickListener {
 										// adding each child node to HashMap key
 										// =>
 										// value
-										contact.put(TAG_NAME, idd);
+										contact.put(TAG_NAME, bookingId);
 										contact.put(TAG_EMAIL, pickupLabel);
 										contact.put(TAG_PHONE_MOBILE, status);
 										contact.put(TAG_DESTINATION_LABEL, destinationLabel);

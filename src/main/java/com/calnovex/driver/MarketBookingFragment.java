@@ -406,7 +406,7 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 
 					duties.clear();
 
-					String idd, pickupLabel, status, destinationLabel , timestamp, pickupdateTime;
+					String bookingId, pickupLabel, status, destinationLabel , timestamp, pickupdateTime;
 					if (StatusD.equalsIgnoreCase("true")) {
 						jsonResponseArray = jsonResult.getJSONArray("response");
 
@@ -417,9 +417,9 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 							// Storing each json item in variable
 							destinationLabel = c.getString("destinationLabel");
 
-							idd = c.getString("id");
+							bookingId = c.getString("id");
 
-							d.setid(idd);
+							d.setid(bookingId);
 							pickupLabel = c.getString("pickupLabel");
 							d.setpickupLabel(pickupLabel);
 							status = c.getString("status");
@@ -437,7 +437,7 @@ public class MarketBookingFragment extends Fragment implements View.OnClickListe
 							
 							duties.add(d);
 							HashMap<String, String> contact = new HashMap<String, String>();
-							contact.put(D1, idd);
+							contact.put(D1, bookingId);
 							contact.put(D2, pickupLabel);
 							contact.put(D3, status);
 							contact.put(D4, destinationLabel);
